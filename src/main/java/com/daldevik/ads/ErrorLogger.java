@@ -1,0 +1,7 @@
+package com.daldevik.ads;
+
+public final class ErrorLogger {
+
+	public static void doNothing() {}
+
+}
