@@ -98,7 +98,7 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
         Context context = iconOrTextView.getContext();
         if (context != null) {
             try{
-                UrlLauncher.open(context, "http://www.appmaker.example");
+                UrlLauncher.openUrl(context, "http://www.appmaker.example");
             }
             catch (ActivityNotFoundException e) {
                 // A device with nothing to open the link shows a short message instead of

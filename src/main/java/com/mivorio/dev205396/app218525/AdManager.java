@@ -64,7 +64,7 @@ public final class AdManager {
      */
     public static boolean showInterstitial(Activity activity) {
         // A null form means nothing is shown and false is returned.
-        ConsentForm form = interstitialManager.getActiveForm();
+        InterstitialProvider form = interstitialManager.getActiveForm();
         if (form != null) {
             return form.show(activity);
         }

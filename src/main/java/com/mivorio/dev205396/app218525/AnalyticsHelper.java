@@ -72,6 +72,14 @@ public final class AnalyticsHelper {
         }
     }
 
+    /**
+     * A screen view on both paths.
+     */
+    static void trackView(String screenName) {
+        trackScreen(screenName);
+        trackScreenLocal(screenName);
+    }
+
     static void trackEvent(String category, String action, String label) {
         if (eventTrackingEnabled) {
             // A null label is passed through here; the local tracker replaces a null label with

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 public final class InterstitialNetwork extends AdNetwork {
     @Override
-    public final boolean showBanner(Activity owner, ViewGroup parent, AdBannerLayout.SlideDirection direction) {
+    public final boolean showBanner(Activity owner, ViewGroup parent, ViewUtils.SlideDirection direction) {
         return false;
     }
 

@@ -71,8 +71,8 @@ public class Market6757 {
                 String uriURL = "http://www.amazon.com/gp/mas/dl/" + market;
 
                 StoreLauncher.openUri(context, uriGP, uriURL);
-                Analytics.trackEvent("Market", uriGP, null);
-                Analytics.trackSource("Market", "Amazon");
+                AnalyticsHelper.trackEvent("Market", uriGP, null);
+                AnalyticsHelper.trackEventLocal("Market", "Amazon");
             } else {
                 Toast.makeText(context, "Unable to open market link.", Toast.LENGTH_SHORT).show();
             }
@@ -93,11 +93,11 @@ public class Market6757 {
                 uriURL = "http://play.google.com/store/" + externalUrl;
 
             StoreLauncher.openUri(context, uriGP, uriURL);
-            Analytics.trackEvent("Market", uriGP, null);
-            Analytics.trackSource("Market", "Google Play");
+            AnalyticsHelper.trackEvent("Market", uriGP, null);
+            AnalyticsHelper.trackEventLocal("Market", "Google Play");
         }
 
         // This runs on every path, including the failed Amazon lookup.
-        Analytics.trackView("Market");
+        AnalyticsHelper.trackView("Market");
     }
 }

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Analytics v2's GAServiceManager, the hit dispatcher. The stand-in sends
+ * nothing, so it only keeps the dispatch period. Members are those the app calls.
+ */
+package com.google.analytics.tracking.android;
+
+public class GAServiceManager {
+
+    private static GAServiceManager instance;
+
+    private int dispatchPeriod;
+
+    private GAServiceManager() {
+    }
+
+    // getInstance
+    public static synchronized GAServiceManager a() {
+        if (instance == null) {
+            instance = new GAServiceManager();
+        }
+        return instance;
+    }
+
+    public void setDispatchPeriod(int seconds) {
+        dispatchPeriod = seconds;
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for Google Analytics v2's Tracker. Nothing is sent anywhere: the screen views and events
+ * it is given are kept in the public lists views and events (unless the app has opted out), so the
+ * app's tracking can be seen and tested. Members are those the app calls, under the names it calls.
+ */
+package com.google.analytics.tracking.android;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Tracker {
+
+    public final List<String> views = new ArrayList<String>();
+    /** Each event as "category/action/label/value". */
+    public final List<String> events = new ArrayList<String>();
+
+    private final GoogleAnalytics analytics;
+    private final String trackingId;
+    private boolean flag;
+    private String appVersion;
+
+    Tracker(GoogleAnalytics analytics, String trackingId) {
+        this.analytics = analytics;
+        this.trackingId = trackingId;
+    }
+
+    // A boolean setting of the tracker; it is only kept.
+    public void a(boolean value) {
+        flag = value;
+    }
+
+    // setAppVersion
+    public void b(String version) {
+        appVersion = version;
+    }
+
+    // sendView
+    public void c(String screenName) {
+        if (!analytics.isOptedOut()) {
+            views.add(screenName);
+        }
+    }
+
+    public void sendEvent(String category, String action, String label, Long value) {
+        if (!analytics.isOptedOut()) {
+            events.add(category + "/" + action + "/" + label + "/" + value);
+        }
+    }
+}
