@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daldevik.adrock.AdRock;
-import com.daldevik.util.AssetImageLoader;
-import com.daldevik.util.StringUtils;
+import com.daldevik.ads.AssetImageLoader;
+import com.daldevik.ads.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.daldevik.util.CallEnder;
-import com.daldevik.util.StringUtils;
+import com.daldevik.ads.CallEnder;
+import com.daldevik.ads.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,9 +45,9 @@ final class AdClickListener implements View.OnClickListener {
       data.put("ad_type", owner.currentAd.optString("type"));
     } catch (JSONException e) { e.printStackTrace(); }
 
-    owner.analytics.track("Ad Clicked", "callerid_dialog", data);
+    owner.analytics.logEvent("Ad Clicked", "callerid_dialog", data);
     // The same payload is logged both as the click and as the close reason.
-    owner.analytics.track("Caller Id Closed", "callerid_dialog", data);
+    owner.analytics.logEvent("Caller Id Closed", "callerid_dialog", data);
     
     String payload = owner.currentAd.optString("notification_text", "");
     if (StringUtils.hasText(payload)) {

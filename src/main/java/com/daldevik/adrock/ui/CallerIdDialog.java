@@ -1,6 +1,7 @@
 package com.daldevik.adrock.ui;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,9 +17,9 @@ import android.widget.Toast;
 import com.daldevik.tracking.TrackingUrlBuilder;
 import com.daldevik.adrock.AdRock;
 import com.daldevik.adrock.service.ApiResponse;
-import com.daldevik.util.AnalyticsTracker;
-import com.daldevik.util.SdkInitializer;
-import com.daldevik.util.StringUtils;
+import com.daldevik.ads.AnalyticsTracker;
+import com.daldevik.ads.SdkInitializer;
+import com.daldevik.ads.StringUtils;
 
 import java.util.Locale;
 
@@ -56,7 +57,7 @@ public final class CallerIdDialog {
 
   private CallerIdDialog() {
     SdkInitializer.initialize(adRock.getContext());
-    analytics = AnalyticsTracker.create(adRock);
+    analytics = AnalyticsTracker.getInstance(adRock);
     view = new CallerIdView(adRock.getContext());
     
     view.getFooter().setOnClickListener(new View.OnClickListener() {
@@ -238,7 +239,7 @@ public final class CallerIdDialog {
 
     } catch (JSONException e) {}
 
-    analytics.track("Caller Id Opened", "callerid_dialog", data);    
+    analytics.logEvent("Caller Id Opened", "callerid_dialog", data);    
   }
 
   /**
@@ -263,14 +264,15 @@ public final class CallerIdDialog {
 
           String text = ad.optString("line_1");
 
-          Notification notification = new Notification(adRock.getNotificationIcon(), title, System.currentTimeMillis());
-          notification.flags |= Notification.FLAG_AUTO_CANCEL;
+          Notification.Builder notification = new Notification.Builder(adRock.getContext(), "adrock").setSmallIcon(adRock.getNotificationIcon()).setContentTitle(title).setWhen(System.currentTimeMillis());
+          notification.setAutoCancel(true);
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buildTrackingUrl(ad, "tray")));
-          // Request code 0 and flags 0 mean later ads reuse the same PendingIntent slot.
-          PendingIntent pendingIntent = PendingIntent.getActivity(adRock.getContext(), 0, intent, 0);
-          notification.setLatestEventInfo(adRock.getContext(), title, text, pendingIntent);
+          // Request code 0 means later ads reuse the same PendingIntent slot.
+          PendingIntent pendingIntent = PendingIntent.getActivity(adRock.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+          notification.setContentText(text).setContentIntent(pendingIntent);
+          mNotificationManager.createNotificationChannel(new NotificationChannel("adrock", "Caller ads", NotificationManager.IMPORTANCE_DEFAULT));
           mNotificationManager.cancel(1);
-          mNotificationManager.notify(1, notification);
+          mNotificationManager.notify(1, notification.build());
         }
 
       } catch (JSONException e) {}
@@ -291,7 +293,7 @@ public final void dismiss(){
       data.put("closed_via_phone", true);
     } catch (JSONException e) { e.printStackTrace(); }
 
-    analytics.track("Caller Id Closed","callerid_dialog", data);
+    analytics.logEvent("Caller Id Closed","callerid_dialog", data);
   }  
   
   // Flushed before any activity starts, so queued events are sent even if the process goes to the

@@ -34,7 +34,7 @@ final class CallerIdTimer extends CountDownTimer {
       data.put("timer_timeout_milliseconds", owner.inCallDuration);
     } catch (JSONException e) {}
 
-    owner.analytics.track("Caller Id Closed","callerid_dialog", data);
+    owner.analytics.logEvent("Caller Id Closed","callerid_dialog", data);
     owner.hide();
   }
 }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daldevik.adrock.AdRock;
-import com.daldevik.util.AssetImageLoader;
+import com.daldevik.ads.AssetImageLoader;
 
 /**
  * Overlay layout. The dark top panel holds the number and status row, the caller name and the

@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.daldevik.util.AssetImageLoader;
-import com.daldevik.util.StringUtils;
+import com.daldevik.ads.AssetImageLoader;
+import com.daldevik.ads.StringUtils;
 
 /**
  * Opt-in screen: title, body text, a terms section that can be folded, an image, and cancel/OK

@@ -11,8 +11,8 @@ import android.view.WindowManager;
 
 import com.daldevik.adrock.AdRock;
 import com.daldevik.adrock.service.ApiResponse;
-import com.daldevik.util.AnalyticsTracker;
-import com.daldevik.util.SdkInitializer;
+import com.daldevik.ads.AnalyticsTracker;
+import com.daldevik.ads.SdkInitializer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +124,7 @@ public final class PostCallController implements PostCallListener {
 					props.put("region", apiResponse.optString("region"));
 					props.put("post_call_id", postCall.optInt("id"));
 				} catch (JSONException e) {}
-				tracker.track("Post Call Opened", "post_call_dialog", props);
+				tracker.logEvent("Post Call Opened", "post_call_dialog", props);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public final class PostCallController implements PostCallListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				tracker.track("Post Call Closed", "post_call_dialog", props);
+				tracker.logEvent("Post Call Closed", "post_call_dialog", props);
 			}
 			dismiss();
 		} else if (action.equals("pause_timer")) {

@@ -26,7 +26,7 @@ final class PostCallTimer extends CountDownTimer {
 			props.put("closed_by_timer", true);
 			props.put("timer_timeout_milliseconds", owner.timeoutMillis);
 		} catch (JSONException e) {}
-		owner.tracker.track("Post Call Closed", "post_call_dialog", props);
+		owner.tracker.logEvent("Post Call Closed", "post_call_dialog", props);
 		owner.dismiss();
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daldevik.adrock.AdRock;
-import com.daldevik.util.AssetImageLoader;
+import com.daldevik.ads.AssetImageLoader;
 
 import java.util.ArrayList;
 

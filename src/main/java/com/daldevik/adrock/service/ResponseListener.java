@@ -1,0 +1,5 @@
+package com.daldevik.adrock.service;
+
+public interface ResponseListener {
+	void onResult(ApiResponse response);
+}
