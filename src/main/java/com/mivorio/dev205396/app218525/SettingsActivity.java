@@ -15,5 +15,6 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         // The session gives the tracker its context, so the opt-out below reaches it.
         AnalyticsHelper.startSession(this);
         AnalyticsHelper.setupPreferences(this);
+        addPreferencesFromResource(R.xml.prefs_dal);
     }
 }
