@@ -26,9 +26,13 @@ public class AsyncDrawableLoader {
     private final ArrayList<DrawableLoadRequest> queue;
     final  DrawableCache cache;
     private WeakReference<Context> contextRef = null;
-    private WeakReference<TypedArray> iconArrayRef = null;
+    private TypedArray iconArray = null;
 
     private Thread workerThread = new Thread(runner);
+    /**
+     * Set while a worker takes requests from the queue; both are guarded by the queue's lock.
+     */
+    private boolean workerActive = false;
 
     private AsyncDrawableLoader(DrawableCache cache, Context context) {
         this.cache = cache;
@@ -37,8 +41,7 @@ public class AsyncDrawableLoader {
         contextRef = new WeakReference<Context>(context);
         Resources res = context.getResources();
         if (res != null) {
-            // The array is held weakly; if collected, further loads silently deliver nothing.
-            iconArrayRef = new WeakReference<TypedArray>(res.obtainTypedArray(R.array.activity_icons));
+            iconArray = res.obtainTypedArray(R.array.activity_icons);
         }
         
     }
@@ -65,16 +68,19 @@ public class AsyncDrawableLoader {
         DrawableLoadRequest request = new DrawableLoadRequest();
         request.index    = index;
         request.callback = callback;
-        // The queue is a plain ArrayList that is also read by the worker thread.
-        queue.add(request);
+        // The queue is also read by the worker thread, so both sides hold its lock.
+        synchronized (queue) {
+            queue.add(request);
 
-        // A thread can start only once, so a finished worker is replaced with a new one.
-        if (workerThread.getState() == Thread.State.NEW) {
-            workerThread.start();
-        }
-        else if (workerThread.getState() == Thread.State.TERMINATED) {
-            workerThread = new Thread(runner);
-            workerThread.start();
+            // A thread can start only once, so a finished worker is replaced with a new one.
+            if (workerThread.getState() == Thread.State.NEW) {
+                workerThread.start();
+            }
+            else if (!workerActive) {
+                workerThread = new Thread(runner);
+                workerThread.start();
+            }
+            workerActive = true;
         }
     
         // Null means the drawable arrives later through the callback, if at all.
@@ -106,8 +112,17 @@ public class AsyncDrawableLoader {
             synchronized(this){
                 String logStr;
 
-                while (queue.size() > 0) {
-                    final DrawableLoadRequest request = queue.remove(0);
+                while (true) {
+                    final DrawableLoadRequest request;
+                    // The worker marks itself done under the lock, so a request added after this
+                    // starts a new worker.
+                    synchronized (queue) {
+                        if (queue.isEmpty()) {
+                            workerActive = false;
+                            break;
+                        }
+                        request = queue.remove(0);
+                    }
                     logStr = TAG;
                     logStr = "QueueRunner: run  item: " + request;
                     if (request != null) {
@@ -130,10 +145,6 @@ public class AsyncDrawableLoader {
                             Context context = null;
                             if (contextRef != null) {
                                 context = contextRef.get();
-                            }
-                            TypedArray iconArray = null;
-                            if (iconArrayRef != null) {
-                                iconArray = iconArrayRef.get();
                             }
                             if (context != null && iconArray != null) {
                                 // Out-of-range indexes are dropped with no callback.
