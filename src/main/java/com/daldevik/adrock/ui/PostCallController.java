@@ -70,6 +70,11 @@ public final class PostCallController implements PostCallListener {
 	 */
 	public void show(ApiResponse apiResponse) {
 		if (hasPostCall(apiResponse)) {
+			// Without an update() for this response (the landing page preloads instead) the page is
+			// taken and loaded here.
+			if (postCall == null) {
+				update(apiResponse);
+			}
 			if (postCall.optBoolean("open_in_browser", false)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(postCall.optString("src_url")));
 				// NEW_TASK is required because the context here is not an activity.
