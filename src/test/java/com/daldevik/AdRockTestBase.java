@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.daldevik.adrock.ui.OptInDialogView;
 import com.daldevik.ads.SdkInitializer;
@@ -44,6 +45,11 @@ public abstract class AdRockTestBase {
     public void startServer() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
+        resetSdk();
+        adServer = AdServer.start(8182, "stubs/servers/adserver-numbers.properties");
+    }
+
+    protected static void resetSdk() throws Exception {
         // the SDK's singletons outlive a test; each test starts from a fresh process
         for (String name : new String[] {"adrock.AdRock", "ads.SdkInitializer", "ads.AnalyticsTracker",
                 "ads.DeviceReporter", "ads.CallEnder", "ads.PhoneResolver", "adrock.ui.CallerIdDialog",
@@ -56,7 +62,6 @@ public abstract class AdRockTestBase {
                 }
             }
         }
-        adServer = AdServer.start(8182, "stubs/servers/adserver-numbers.properties");
     }
 
     @After
@@ -73,6 +78,20 @@ public abstract class AdRockTestBase {
             (accept ? optIn.getAccept() : optIn.getReject()).performClick();
         }
         return home;
+    }
+
+    /** Every text shown under root, one a line. */
+    protected static String text(View root) {
+        StringBuilder all = new StringBuilder();
+        if (root instanceof TextView) {
+            all.append(((TextView) root).getText()).append('\n');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all.append(text(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     protected static <T extends View> T find(View root, Class<T> type) {

@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.widget.TextView;
 
-import com.daldevik.adrock.ui.AdItemView;
 import com.daldevik.adrock.ui.CallerIdView;
 import com.daldevik.adrock.ui.OptInDialogView;
 import com.daldevik.ads.SdkInitializer;
+import com.mivorio.dev205396.app218525.SettingsActivity;
 
 import java.time.Duration;
 
@@ -23,25 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: the SDK's start and the overlay on an outgoing call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdOverlayTest extends AdRockTestBase {
-
-    private static String text(View root) {
-        StringBuilder all = new StringBuilder();
-        if (root instanceof TextView) {
-            all.append(((TextView) root).getText()).append('\n');
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                all.append(text(((android.view.ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
 
     @Test
     public void optInShowsTermsAndRejectKeepsTheSdkOff() throws Exception {
@@ -128,5 +116,15 @@ public class CallerIdOverlayTest extends AdRockTestBase {
         assertEquals("com.daldevik.adrock.OPEN_SETTINGS_INTENT", settings.getAction());
         assertEquals("com.mivorio.dev205396.app218525.SettingsActivity",
                 app.getPackageManager().resolveActivity(settings, 0).activityInfo.targetActivity);
+        // opened once: the next call's end, with no answer for the number, opens nothing
+        call("5550123");
+        endCall();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        CheckBoxPreference callerAds = (CheckBoxPreference) screen.findPreference(SdkInitializer.KEY_ENABLED);
+        assertTrue(callerAds.isChecked());
+        callerAds.setChecked(false);
+        assertTrue(SdkInitializer.getInstance(app).isDisabled());
     }
 }

@@ -65,7 +65,8 @@ public final class CallEnder {
 
 	public String getNetwork() {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info == null ? "none" : info.getTypeName();
+		String name = info == null ? null : info.getTypeName();
+		return name == null ? "none" : name;
 	}
 
 	public DisplayMetrics getDisplayMetrics() {

@@ -34,7 +34,7 @@ public final class DeviceReporter {
 				map.put("package", instance.getContext().getPackageName());
 				map.put("version", reporter.settings.getSdkVersion());
 				map.put("model", Build.MODEL);
-				map.put("make", Build.DEVICE);
+				map.put("make", Build.MANUFACTURER);
 				map.put("build_version", Build.VERSION.SDK);
 				map.put("country", reporter.info.getCountry());
 				map.put("icc", reporter.info.getIcc());

@@ -312,6 +312,7 @@ public final void dismiss(){
     if (adRock.getContext().getPackageManager().queryIntentActivities(intent, intent.getFlags()).size() > 0) {
       adRock.getContext().startActivity(intent);    
     }
+    openSettings = false;
   }
   else if(landingPending){
     openLandingPage();
