@@ -380,7 +380,7 @@ public class InterstitialActivity extends Activity{
 				// When a click URL comes back, the browser is started and the activity finished
 				// from here. This method always returns null, so onPostExecute never opens a
 				// second browser.
-				clickURL = serverData.getClickURL(params[0], deviceID, deviceType, Build.VERSION.RELEASE);
+				String clickURL = serverData.getClickURL(params[0], deviceID, deviceType, Build.VERSION.RELEASE);
 				if (clickURL != null){
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(clickURL));
