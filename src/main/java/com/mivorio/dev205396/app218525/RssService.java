@@ -275,6 +275,7 @@ public class RssService extends IntentService {
 			currentLoader.cancel();
 			currentLoader = null;
 		}
+		super.onDestroy();
 	}
 
 	/**
