@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 public class RSSContentActivity extends SherlockActivity implements View.OnClickListener {
 	WebView webView;
@@ -45,7 +46,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 		}
 
 		if (loadStage == -1) {
@@ -199,7 +200,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			inflater.inflate(R.menu.rss_content_options_menu_no_refresh, menu);
 		}
 
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
 
@@ -207,7 +208,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 		if (shareItem != null) {
 			// Get the provider to set the share intent.
 			ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-			mShareActionProvider.a("share_history.xml");
+			mShareActionProvider.setShareHistoryFileName("share_history.xml");
 			
 			// Create a share intent
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -219,7 +220,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			extraText += link;
 			intent.putExtra(Intent.EXTRA_TEXT, extraText);
 			
-			mShareActionProvider.a(intent);
+			mShareActionProvider.setShareIntent(intent);
 		}
 		
         if (pageLoading) showProgress();
@@ -242,7 +243,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			}
 			break;
 		default:
-		    itemSelected = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		    itemSelected = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return itemSelected;

@@ -96,9 +96,9 @@ public class Youtube31388 extends SherlockListActivity {
 		// -1, which the click and long-press handlers ignore.
 		positionOffset--;
 		// Pulling the list always forces a refresh, whatever the age of the last update.
-		refreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+		refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 				Youtube31388.this.refreshFeed(true);
 			}
 		});
@@ -135,7 +135,7 @@ public class Youtube31388 extends SherlockListActivity {
 		}
 		// -1 marks a theme that has not been looked up yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -241,7 +241,7 @@ public class Youtube31388 extends SherlockListActivity {
 			Uri uri = rssResolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 			// The current time is formatted and then parsed back, so both dates in the comparison
 			// go through the same DateUtils format.
-			String formattedDate = DateUtils.getCurrentDate();
+			String formattedDate = DateUtils.now();
 			Cursor c = rssResolver.query(uri, null, null, null, null);
 			// If the row cannot be read, needRefresh stays false and channelId keeps its previous
 			// value.
@@ -281,7 +281,7 @@ public class Youtube31388 extends SherlockListActivity {
 			}
 			if (needRefresh) {
 				if (!forceRefresh && refreshList != null) {
-					refreshList.d();
+					refreshList.setRefreshing();
 				}
 				// The receiver is registered before the service starts so that the completion
 				// broadcast cannot be missed, and its non-null value blocks any further refresh.
@@ -379,7 +379,7 @@ public class Youtube31388 extends SherlockListActivity {
 						if (formattedDate != null) {
 							i.putExtra("FORMATTED_DATE", formattedDate);
 						}
-						i.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, themeIndex));
+						i.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeIndex));
 						break;
 					case OPEN_LINK_IN_APP:
 						i = new Intent(this, RSSContentActivity.class);
@@ -390,7 +390,7 @@ public class Youtube31388 extends SherlockListActivity {
 						i.putExtra("OPEN_LINK_IN_APP", true);
 						i.putExtra("POSITION", itemPosition);
 						i.putExtra("CHANNELID", channelId);
-						i.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, themeIndex));
+						i.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeIndex));
 						break;
 					case OPEN_LINK_IN_BROWSER:
 						// Browser mode launches directly and leaves i null, so the generic start
@@ -594,7 +594,7 @@ public class Youtube31388 extends SherlockListActivity {
             		unregisterResponseReceiver();
             		
             		// Update the channel.lastUpdate
-            		String formattedDate = DateUtils.getCurrentDate();
+            		String formattedDate = DateUtils.now();
             		ContentResolver rssResolver = getContentResolver();
             		ContentValues values = new ContentValues();
             		values.put("last_update", formattedDate);
@@ -625,7 +625,7 @@ public class Youtube31388 extends SherlockListActivity {
     		refreshItem.setActionView(null);
     	}
     	if (refreshList != null) {
-			refreshList.c();
+			refreshList.onRefreshComplete();
     	}
     	refreshPending = false;
     }

@@ -100,14 +100,14 @@ public class Youtube31390 extends SherlockListActivity {
 		        	
 		        	unregisterResponseReceiver();
 		        	// Update last update time for this feed.
-		        	String utcDate = DateUtils.getCurrentDate();
+		        	String utcDate = DateUtils.now();
 		        	
 		        	ContentResolver cr = getContentResolver();
 		        	ContentValues cvUpdate = new ContentValues();
 		        	cvUpdate.put("last_update", utcDate);
 		        	// The id is passed as a string argument; for example a channelId of 7 becomes
 		        	// "7".
-		        	cr.update(RssContract.FeedTable.CONTENT_URI, cvUpdate, "_id=?",
+		        	cr.update(FeedContract.FeedTable.CONTENT_URI, cvUpdate, "_id=?",
 		        	  new String[] { "" + channelId });
 	            }
             }
@@ -138,7 +138,7 @@ public class Youtube31390 extends SherlockListActivity {
         setContentView(R.layout.rss_list_youtube31390);
 
         // Paired with Analytics.endSession in onStop.
-        Analytics.startSession(this);      
+        AnalyticsHelper.startSession(this);      
         
         // Get the RSS feed URL from the resources
         feedUrl = getString(R.string.Youtube31390_rss_feed_url);
@@ -149,9 +149,9 @@ public class Youtube31390 extends SherlockListActivity {
     	positionOffset--;
     	// The listener's a() forces a refresh, so pulling the list always bypasses the five-minute
     	// check.
-    	pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+    	pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onRefresh() {
                         // Do work to refresh the list
                         refreshFeed(true);
                 }
@@ -193,12 +193,12 @@ public class Youtube31390 extends SherlockListActivity {
         }
 			
 		if (themeIndex == -1)
-			themeIndex = ActionBarHelper.loadThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configureActionBar(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 			ActionBarHelper.applyTheme(themeIndex);
 		}
 
@@ -235,7 +235,7 @@ public class Youtube31390 extends SherlockListActivity {
         		cursor.deactivate();
         		cursor = null;
         	}
-            cursor = contentResolver.query(RssContract.ItemsTable.CONTENT_URI, projection, 
+            cursor = contentResolver.query(FeedContract.ItemsTable.CONTENT_URI, projection, 
             		selection, null, null);
 	    	    	
             // Lets the activity deactivate and requery the cursor with its own lifecycle.
@@ -322,8 +322,8 @@ public class Youtube31390 extends SherlockListActivity {
 		cvInsert.put("title", feedUrl);
 		cvInsert.put("link", feedUrl);
 
-		Uri uri = cr.insert(RssContract.FeedTable.CONTENT_URI, cvInsert);
-		String utcDate = DateUtils.getCurrentDate();
+		Uri uri = cr.insert(FeedContract.FeedTable.CONTENT_URI, cvInsert);
+		String utcDate = DateUtils.now();
 		Cursor cursorFeed = cr.query(uri, null, null, null, null);
 		if (cursorFeed != null) {
 			if (cursorFeed.moveToFirst()) {
@@ -370,7 +370,7 @@ public class Youtube31390 extends SherlockListActivity {
 			// listener and the refresh menu item.
 			if (!forceUpdate)
 				if (pullToRefreshList != null)
-					pullToRefreshList.d();
+					pullToRefreshList.setRefreshing();
 
 			// The receiver is registered before the service starts, so a fast completion broadcast
 			// cannot be missed.
@@ -384,7 +384,7 @@ public class Youtube31390 extends SherlockListActivity {
 			// service) is retried on the next non-forced check.
 			ContentValues cvUpdate = new ContentValues();
 			cvUpdate.put("last_update", "");
-			cr.update(RssContract.FeedTable.CONTENT_URI, cvUpdate, "_id=?",
+			cr.update(FeedContract.FeedTable.CONTENT_URI, cvUpdate, "_id=?",
 					new String[] { "" + channelId });
 
 			// Call the service
@@ -483,7 +483,7 @@ public class Youtube31390 extends SherlockListActivity {
 						try {
 							// On ActivityNotFoundException a toast is shown; i stays null, so
 							// nothing else starts.
-							StoreLauncher.openUrl(this, link);
+							UrlLauncher.openUrl(this, link);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show();
 						}
@@ -596,7 +596,7 @@ public class Youtube31390 extends SherlockListActivity {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.rss_list_options_menu, menu);
 		// Show the theme menu (if there are others supported)
-		ActionBarHelper.addThemeMenu(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 
 		// Once the item exists, a progress request made earlier is applied.
 		refreshMenuItem = menu.findItem(R.id.refresh);
@@ -634,7 +634,7 @@ public class Youtube31390 extends SherlockListActivity {
     	
     	getSupportActionBar();
 
-        Analytics.trackActivity(this, "RSS");
+        AnalyticsHelper.trackActivity(this, "RSS");
         
     }
     
@@ -644,7 +644,7 @@ public class Youtube31390 extends SherlockListActivity {
     	// Resets the ad state and ends the analytics session that onCreate started.
     	AdManager.resetAdState();
         
-    	Analytics.endSession(this);
+    	AnalyticsHelper.endSession(this);
     }
     
 	/**
@@ -742,7 +742,7 @@ public class Youtube31390 extends SherlockListActivity {
             refreshMenuItem.setActionView(null);
 		
 		if (pullToRefreshList != null)
-			pullToRefreshList.c();
+			pullToRefreshList.onRefreshComplete();
 		
 		refreshPending = false;
 	}

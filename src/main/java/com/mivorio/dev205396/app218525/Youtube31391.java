@@ -124,7 +124,7 @@ public class Youtube31391 extends SherlockListActivity {
 					values.put("last_update", lastUpdate);
 					// Stamping the time here is what lets the five-minute check in refreshFeed
 					// skip needless reloads.
-					resolver.update(FeedProvider.FeedTable.CONTENT_URI, values, BaseColumns._ID + "=?", new String[] {Long.toString(channelId)});
+					resolver.update(FeedContract.FeedTable.CONTENT_URI, values, BaseColumns._ID + "=?", new String[] {Long.toString(channelId)});
 	    		}
 	    	}
 		}
@@ -165,9 +165,9 @@ public class Youtube31391 extends SherlockListActivity {
 		// Shifts every clicked or long-pressed position down by one before it is used as a cursor
 		// row.
 		positionOffset--;
-		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 				refreshFeed(true);
 			}
 		});
@@ -200,10 +200,10 @@ public class Youtube31391 extends SherlockListActivity {
 		}
 
 		if (themeId == -1)
-			themeId = ActionBarHelper.selectTheme(this);
+			themeId = ActionBarHelper.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBarStyle(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 			ActionBarHelper.applyTheme(themeId);
 		}
 
@@ -237,7 +237,7 @@ public class Youtube31391 extends SherlockListActivity {
                 cursor = null;
             }
 
-            cursor = resolver.query(FeedProvider.ItemsTable.CONTENT_URI, FEED_COLUMNS, where,
+            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, FEED_COLUMNS, where,
             	      null, null);
             startManagingCursor(cursor);
 
@@ -304,7 +304,7 @@ public class Youtube31391 extends SherlockListActivity {
 			ContentValues values = new ContentValues();
 			values.put("title", feedUrl);
 			values.put("link", feedUrl);
-			Uri uri = resolver.insert(FeedProvider.FeedTable.CONTENT_URI, values);
+			Uri uri = resolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 
 			boolean refresh = false;
 			String now = DateUtils.now();
@@ -320,7 +320,7 @@ public class Youtube31391 extends SherlockListActivity {
 	    			// Check if the last update to this channel was greater than 5 minutes ago.
 	    			String lastUpdate = c.getString(c.getColumnIndexOrThrow("last_update"));
 	    			if ((lastUpdate != null) && !lastUpdate.equals("")) {
-	    				Date lastUpdateDate = DateUtils.parse(lastUpdate);
+	    				Date lastUpdateDate = DateUtils.parseDate(lastUpdate);
 	    				if (lastUpdateDate != null) {
 	    					Calendar calendar = Calendar.getInstance();
 	    					calendar.setTime(lastUpdateDate);
@@ -329,7 +329,7 @@ public class Youtube31391 extends SherlockListActivity {
 	    					calendar.add(Calendar.MINUTE, 5);
 	    					Date lastUpdateDatePlus5 = calendar.getTime();
 
-	    			        Date nowDate = DateUtils.parse(now);
+	    			        Date nowDate = DateUtils.parseDate(now);
 
 	    			        if (lastUpdateDatePlus5 == null || nowDate == null || lastUpdateDatePlus5.compareTo(nowDate) < 0)
 	    			        	refresh = true;
@@ -343,11 +343,11 @@ public class Youtube31391 extends SherlockListActivity {
 			}
 
 			if (refresh) {
-				// A pull gesture already shows its own indicator, so pullRefreshList.d() is called
+				// A pull gesture already shows its own indicator, so pullRefreshList.setRefreshing() is called
 				// only for automatic refreshes.
 				if (!forceRefresh) {
 					if (pullRefreshList != null)
-						pullRefreshList.d();
+						pullRefreshList.setRefreshing();
 				}
 
 				IntentFilter filter = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
@@ -359,7 +359,7 @@ public class Youtube31391 extends SherlockListActivity {
 				// off by onPause, is retried on the next non-forced call.
 				ContentValues resetValues = new ContentValues();
 				resetValues.put("last_update", "");
-				resolver.update(FeedProvider.FeedTable.CONTENT_URI, resetValues, BaseColumns._ID + "=?", new String[] {"" + channelId});
+				resolver.update(FeedContract.FeedTable.CONTENT_URI, resetValues, BaseColumns._ID + "=?", new String[] {"" + channelId});
 
 				// Start RssService to refresh the feed.
 	       		Intent intent = new Intent(this, RssService.class);
@@ -454,7 +454,7 @@ public class Youtube31391 extends SherlockListActivity {
 		    			intent.putExtra("CHANNELID", channelId);
 		    			if (dateString != null)
 		    				intent.putExtra("FORMATTED_DATE", dateString);
-		    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.buildActivityTitle(this, themeId));
+		    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 	    			}
 	    			break;
 
@@ -468,7 +468,7 @@ public class Youtube31391 extends SherlockListActivity {
 		    			intent.putExtra("OPEN_LINK_IN_APP", true);
 		    			intent.putExtra("POSITION", itemPosition);
 		    			intent.putExtra("CHANNELID", channelId);
-		    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.buildActivityTitle(this, themeId));
+		    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 	    			}
 	    			break;
 
@@ -538,7 +538,7 @@ public class Youtube31391 extends SherlockListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.rss_list_options_menu, menu);
-		ActionBarHelper.inflateActionBarMenu(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 		// The refresh item can only be found once the menu exists, which is why showRefreshing may
 		// have deferred its work through refreshPending.
 		refreshItem = menu.findItem(R.id.refresh);
@@ -667,7 +667,7 @@ public class Youtube31391 extends SherlockListActivity {
 		if (refreshItem != null)
 			refreshItem.setActionView(null);
 		if (pullRefreshList != null)
-			pullRefreshList.c();
+			pullRefreshList.onRefreshComplete();
 		refreshPending = false;
 	}
 

@@ -112,9 +112,9 @@ public class Youtube31470 extends SherlockListActivity{
         // which the click and share handlers skip.
         positionOffset--;
         // A pull gesture passes true, so the load runs even inside the five-minute window.
-        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Do work to refresh the list here.
                 refreshFeed(true);
             }
@@ -154,7 +154,7 @@ public class Youtube31470 extends SherlockListActivity{
         // Resolve the theme only once
         if( themeId == -1 ) {
             // Lookup the theme for this app
-            themeId = ActionBarHelper.resolveTheme(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         final ActionBar bar = getSupportActionBar();
         if( bar != null ) {
@@ -292,7 +292,7 @@ public class Youtube31470 extends SherlockListActivity{
             Uri uri = resolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 
             boolean refresh = false;
-            final String currentTime = DateUtils.getCurrentTimestamp();
+            final String currentTime = DateUtils.now();
             // The query uses the URI returned by the insert, and channelId is parsed from that
             // URI's trailing id. If the cursor is null or empty, refresh stays false and nothing
             // is started.
@@ -345,7 +345,7 @@ public class Youtube31470 extends SherlockListActivity{
             if( refresh ) {
                 if( !showProgress && pullRefreshList != null ) {
                     // While the feed loads, show a spinner in the header
-                    pullRefreshList.d();
+                    pullRefreshList.setRefreshing();
                 }
 
                 // The completion receiver is registered before the service starts so that the
@@ -420,7 +420,7 @@ public class Youtube31470 extends SherlockListActivity{
                     Youtube31470.this.stopResponseReceiver();
 
                     // Set the last updated time
-                    String currentTime = DateUtils.getCurrentTimestamp();
+                    String currentTime = DateUtils.now();
                     ContentResolver resolver = getContentResolver();
                     ContentValues cv = new ContentValues();
                     // The stamp is taken at completion, so the five-minute window counts from when
@@ -530,7 +530,7 @@ public class Youtube31470 extends SherlockListActivity{
                         }
 
                         // Setup activity title
-                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getFeedListTitle(this, themeId));
+                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     case OPEN_LINK_IN_APP: {
@@ -548,7 +548,7 @@ public class Youtube31470 extends SherlockListActivity{
                         intent.putExtra("CHANNELID", channelId);
 
                         // Setup activity title
-                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getFeedListTitle(this, themeId));
+                        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     case OPEN_LINK_IN_BROWSER:
@@ -654,7 +654,7 @@ public class Youtube31470 extends SherlockListActivity{
 
             default: {
                 // Try one of the dynamically added ActionBar options
-                if( !ActionBarHelper.handleOptionsItem(this, item) ) {
+                if( !ActionBarHelper.handleMenuItem(this, item) ) {
                     // No local ActionBar option was handled, fallback to super
                     retValue = super.onOptionsItemSelected(item);
                 }
@@ -787,7 +787,7 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Release the pull down refresh header if it was being shown
         if (pullRefreshList != null) {
-            pullRefreshList.c();
+            pullRefreshList.onRefreshComplete();
         }
 
         // No refresh can be pending now

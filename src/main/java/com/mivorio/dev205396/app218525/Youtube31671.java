@@ -107,8 +107,8 @@ public class Youtube31671 extends SherlockListActivity {
         // list positions are shifted by one relative to the cursor
         positionOffset--;
         // Pulling the list forces a fetch, skipping the five-minute freshness check.
-        refreshList.setOnRefreshListener(new PullToRefreshBase.b() {
-            public final void a() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            public final void onRefresh() {
                 requestFeed(true);
             }
         });
@@ -146,13 +146,13 @@ public class Youtube31671 extends SherlockListActivity {
         // onCreate may run again for a new instance, so the title is resolved only while it still
         // has the sentinel.
         if (titleResId == -1) {
-            titleResId = ActionBarHelper.getTitleResId(this);
+            titleResId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar sherlockActionBar = getSupportActionBar();
         if (sherlockActionBar != null) {
-            ActionBarHelper.configureActionBar(sherlockActionBar);
-            ActionBarHelper.setTitleResId(titleResId);
+            ActionBarHelper.setupActionBar(sherlockActionBar);
+            ActionBarHelper.applyTheme(titleResId);
         }
 
         // requestFeed must run before the item query below, because it sets channelId. If the feed
@@ -172,7 +172,7 @@ public class Youtube31671 extends SherlockListActivity {
                 cursor.deactivate();
                 cursor = null;
             }
-            cursor = resolver.query(FeedContract.ItemsTable.contentUri, projection, selection, null, null);
+            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, projection, selection, null, null);
             startManagingCursor(cursor);
 
             ListView listView = null;
@@ -251,8 +251,8 @@ public class Youtube31671 extends SherlockListActivity {
                 values.put("title", feedUrl);
                 values.put("link", feedUrl);
 
-                Uri feedUri = resolver.insert(FeedContract.FeedTable.contentUri, values);
-                String currentDateString = DateUtils.currentTimeString();
+                Uri feedUri = resolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
+                String currentDateString = DateUtils.now();
 
                 Cursor cursor = resolver.query(feedUri, null, null, null, null);
                 // channelId is set only when the inserted row can be read back, so a failed insert
@@ -289,7 +289,7 @@ public class Youtube31671 extends SherlockListActivity {
 
                 if (start) {
                     if (!forceRefresh && refreshList != null) {
-                        refreshList.d();
+                        refreshList.setRefreshing();
                     }
                     IntentFilter filter2 = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
                     filter2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,7 +303,7 @@ public class Youtube31671 extends SherlockListActivity {
                     // and starts again.
                     ContentValues value = new ContentValues();
                     value.put("last_update", "");
-                    resolver.update(FeedContract.FeedTable.contentUri, value, "_id=?", new String[]{"" + channelId});
+                    resolver.update(FeedContract.FeedTable.CONTENT_URI, value, "_id=?", new String[]{"" + channelId});
 
                     // The service receives the URL, the channel id and the two feature flags as
                     // extras; the broadcasts it sends back are matched by URL.
@@ -392,7 +392,7 @@ public class Youtube31671 extends SherlockListActivity {
                         if (formattedDate != null) {
                             newIntent.putExtra("FORMATTED_DATE", formattedDate);
                         }
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.buildTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
                         break;
                     }
                     case OPEN_LINK_IN_APP: {
@@ -404,7 +404,7 @@ public class Youtube31671 extends SherlockListActivity {
                         newIntent.putExtra("OPEN_LINK_IN_APP", true);
                         newIntent.putExtra("POSITION", cursorPosition);
                         newIntent.putExtra("CHANNELID", channelId);
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.buildTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
                         break;
                     }
                     // The browser is launched directly here and newIntent stays null, so the
@@ -479,7 +479,7 @@ public class Youtube31671 extends SherlockListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.rss_list_options_menu, menu);
-        ActionBarHelper.inflateMenuExtras(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
         // The refresh item exists only from here on; a progress request that arrived earlier is
         // applied now.
         refreshItem = menu.findItem(R.id.refresh);
@@ -598,7 +598,7 @@ public class Youtube31671 extends SherlockListActivity {
             refreshItem.setActionView(null);
         }
         if (refreshList != null) {
-            refreshList.c();
+            refreshList.onRefreshComplete();
         }
         progressPending = false;
     }
@@ -682,11 +682,11 @@ public class Youtube31671 extends SherlockListActivity {
                             // requestFeed call can start a new fetch.
                             unregisterResponseReceiver();
 
-                            String currentDateString = DateUtils.currentTimeString();
+                            String currentDateString = DateUtils.now();
                             ContentResolver resolver = getContentResolver();
                             ContentValues value = new ContentValues();
                             value.put("last_update", currentDateString);
-                            resolver.update(FeedContract.FeedTable.contentUri, value, "_id=?", new String[]{"" + channelId});
+                            resolver.update(FeedContract.FeedTable.CONTENT_URI, value, "_id=?", new String[]{"" + channelId});
                         }
                     }
                 }

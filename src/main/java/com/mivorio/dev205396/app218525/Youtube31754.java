@@ -92,9 +92,9 @@ public class Youtube31754 extends SherlockListActivity {
 		// Becomes -1, so list position 0 maps to no cursor row (ignored) and position 1 maps to
 		// cursor row 0.
 		positionOffset--;
-		pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+		pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshFeed(true);
 			}
 		});
@@ -133,11 +133,11 @@ public class Youtube31754 extends SherlockListActivity {
 		
         // Get the action bar
         if (titleStyle == -1)
-        	titleStyle = ActionBarHelper.getTitleStyle(this);
+        	titleStyle = ActionBarHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar);
-    		ActionBarHelper.applyTitleStyle(titleStyle);
+    		ActionBarHelper.applyTheme(titleStyle);
         }
         
 		registerStartReceiver();
@@ -237,7 +237,7 @@ public class Youtube31754 extends SherlockListActivity {
 	   				
 				    unregisterResponseReceiver();
 
-				    String last_update = DateUtils.getCurrentTime();
+				    String last_update = DateUtils.now();
 
 	   				ContentResolver contentResolver = getContentResolver();
 	   				ContentValues values = new ContentValues();
@@ -306,7 +306,7 @@ public class Youtube31754 extends SherlockListActivity {
 			// The returned URI is both queried for the channel row and parsed for channelId below.
 			Uri uri = contentResolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 
-			String last_update = DateUtils.getCurrentTime();
+			String last_update = DateUtils.now();
 			
 		   	boolean startRefresh = false;
 
@@ -359,7 +359,7 @@ public class Youtube31754 extends SherlockListActivity {
 				// Only automatic refreshes call d(); a forced refresh comes from the pull gesture
 				// or the menu.
 				if (!force && pullToRefreshList != null) {
-					pullToRefreshList.d();
+					pullToRefreshList.setRefreshing();
 				}
 			    
 				// Install filter for response message from Service
@@ -553,7 +553,7 @@ public class Youtube31754 extends SherlockListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	MenuInflater inflater = getSupportMenuInflater();
     	inflater.inflate(R.menu.rss_list_options_menu, menu);
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 		// Captured for showProgress and hideProgress; progress requested before the menu existed
 		// is applied here.
 		refreshItem = menu.findItem(R.id.refresh);
@@ -679,7 +679,7 @@ public class Youtube31754 extends SherlockListActivity {
 			refreshItem.setActionView(null);
 		}
 		if (pullToRefreshList != null) {
-			pullToRefreshList.c();
+			pullToRefreshList.onRefreshComplete();
 		}
 		refreshPending = false;
 	}

@@ -89,9 +89,9 @@ public class Youtube32081 extends SherlockListActivity {
 		pullRefreshList = (PullToRefreshListView)findViewById(R.id.pull_refresh_list);
         // The anonymous listener's a() triggers a forced refresh, skipping the five-minute
         // freshness check.
-        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+        pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
         	@Override
-        	public final void a() {
+        	public final void onRefresh() {
         		refreshFeed(true);
         	}
         });
@@ -138,7 +138,7 @@ public class Youtube32081 extends SherlockListActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.styleActionBar(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 		    ActionBarHelper.applyTheme(themeId);
 		}
 		 
@@ -293,7 +293,7 @@ public class Youtube32081 extends SherlockListActivity {
 				// starts below.
 				case OPEN_LINK_IN_BROWSER:
 					try {
-						UrlLauncher.launchUrl(this, link);
+						UrlLauncher.openUrl(this, link);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show(); 
 					}
@@ -307,7 +307,7 @@ public class Youtube32081 extends SherlockListActivity {
 					intent.putExtra("OPEN_LINK_IN_APP", true);
 					intent.putExtra("POSITION", itemPosition);
 					intent.putExtra("CHANNELID", channelId);
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, themeId));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 				case SHOW_RSS_CONTENT:
 					// The date is taken from the text already shown in the tapped row rather than
@@ -328,7 +328,7 @@ public class Youtube32081 extends SherlockListActivity {
 					if(formattedDate != null) {
 						intent.putExtra("FORMATTED_DATE", formattedDate);
 					}
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, themeId));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 				}
 			}
@@ -403,7 +403,7 @@ public class Youtube32081 extends SherlockListActivity {
 					if(lastUpdate == null || lastUpdate.equals("")) {
 						refresh = true;
 					} else {
-						Date lastUpdateDate = DateUtils.parse(lastUpdate);
+						Date lastUpdateDate = DateUtils.parseDate(lastUpdate);
 		    			if(lastUpdateDate == null) {
 		    				refresh = true;
 		    			} else {
@@ -416,7 +416,7 @@ public class Youtube32081 extends SherlockListActivity {
 							
 							// Staying at -1 when either date fails to parse also forces a refresh.
 							int diff = -1;
-							Date nowDate = DateUtils.parse(now);
+							Date nowDate = DateUtils.parseDate(now);
 							if(expirationDate != null && nowDate != null) {
 								diff = expirationDate.compareTo(nowDate);
 							}
@@ -435,7 +435,7 @@ public class Youtube32081 extends SherlockListActivity {
 	        	// own gesture or the menu.
 	        	if(!forced) {
 	        		if(pullRefreshList != null) {
-	        			pullRefreshList.d();
+	        			pullRefreshList.setRefreshing();
 	        		}
 	        	}
 	        	
@@ -545,7 +545,7 @@ public class Youtube32081 extends SherlockListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.rss_list_options_menu, menu);
-		ActionBarHelper.inflateActionBarMenu(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// Replays a progress request that arrived before the menu item existed.
 		if(refreshPending) {
@@ -655,7 +655,7 @@ public class Youtube32081 extends SherlockListActivity {
 			refreshItem.setActionView(null);
 		}
 		if(pullRefreshList != null) {
-			pullRefreshList.c();
+			pullRefreshList.onRefreshComplete();
 		}
 		refreshPending = false;
 	}

@@ -101,7 +101,7 @@ public class Youtube32339 extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rss_list_youtube32339);
 
-		AnalyticsHelper.init(this);
+		AnalyticsHelper.startSession(this);
 		
 		feedUrl = getString(R.string.Youtube32339_rss_feed_url);
 		pullRefreshList = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
@@ -109,9 +109,9 @@ public class Youtube32339 extends SherlockListActivity {
 		// and list position 1 maps to cursor row 0.
 		headerOffset--;
     	// The callback forces refreshFeed, bypassing the five-minute staleness check.
-    	pullRefreshList.setOnRefreshListener(new PullToRefreshBase.b() {
+    	pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshFeed(true);
 			}
 		});
@@ -366,7 +366,7 @@ public class Youtube32339 extends SherlockListActivity {
 				values.put("title", feedUrl);
 				values.put("link", feedUrl);
 				Uri newUri = cr.insert(FeedContract.FeedTable.CONTENT_URI, values);
-		        String currentTime = DateUtils.getCurrentTime();
+		        String currentTime = DateUtils.now();
 				boolean requestFeed = false;
 				Cursor c = cr.query(newUri, null, null, null, null);
 				if (c != null && c.moveToFirst()) {
@@ -403,7 +403,7 @@ public class Youtube32339 extends SherlockListActivity {
 				}
 				if (requestFeed) {
 			        if (!force && pullRefreshList != null) {
-			        	pullRefreshList.d();
+			        	pullRefreshList.setRefreshing();
 			        }
 					IntentFilter mFilter = new IntentFilter(
 							"com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
@@ -516,7 +516,7 @@ public class Youtube32339 extends SherlockListActivity {
 			        hideProgress();
 			        cursor.requery();
 			    	unregisterResponseReceiver();
-					String currentTime = DateUtils.getCurrentTime();
+					String currentTime = DateUtils.now();
 					ContentResolver cr = Youtube32339.this
 							.getContentResolver();
 					ContentValues values = new ContentValues();
@@ -656,7 +656,7 @@ public class Youtube32339 extends SherlockListActivity {
 			refreshMenuItem.setActionView(null);
 		}
 		if (pullRefreshList != null) {		
-			pullRefreshList.c();
+			pullRefreshList.onRefreshComplete();
 		}
 		pendingRefresh = false;
     }

@@ -98,7 +98,7 @@ public class Youtube32443 extends SherlockListActivity {
 		    	cursor.requery();
 	    		// Clearing responseReceiver here lets the next refreshFeed call run.
 	    		unregisterResponseReceiver();
-	    		String timeNow = FeedDateUtil.now();
+	    		String timeNow = DateUtils.now();
 	    		ContentResolver contentResolver = getContentResolver();
 	        	ContentValues values = new ContentValues();
 	        	values.put("last_update", timeNow);
@@ -115,7 +115,7 @@ public class Youtube32443 extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rss_list_youtube32443);
 		
-		AnalyticsTracker.init(this);
+		AnalyticsHelper.startSession(this);
 
 		feedUrl = getString(R.string.Youtube32443_rss_feed_url);
 		
@@ -125,9 +125,9 @@ public class Youtube32443 extends SherlockListActivity {
 		positionOffset -= 1;
 		
 		// A pull gesture forces a refresh, so the five-minute window does not apply to it.
-		refreshLayout.setOnRefreshListener(new PullToRefreshBase.b() {
+		refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshFeed(true);
 			}
 
@@ -170,12 +170,12 @@ public class Youtube32443 extends SherlockListActivity {
 		
 		// -1 marks that no theme has been chosen yet.
 		if (actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.getDefaultTheme(this);
+			actionBarTheme = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 			ActionBarHelper.applyTheme(actionBarTheme);
 		}
 		
@@ -241,9 +241,9 @@ public class Youtube32443 extends SherlockListActivity {
         	});
         }
 		
-		BannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		LaunchHelper.onActivityCreated(this);
+		AppInitializer.initialize(this);
 	}
 	
     /**
@@ -315,7 +315,7 @@ public class Youtube32443 extends SherlockListActivity {
     	// The returned URI identifies the channel row for this feed, and its last segment becomes
     	// channelId.
     	Uri newUri  = contentResolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
-		String nowTime = FeedDateUtil.now();
+		String nowTime = DateUtils.now();
 
 		boolean needsRefresh = false;
 		
@@ -336,7 +336,7 @@ public class Youtube32443 extends SherlockListActivity {
     				needsRefresh = true;
     			}
     			else {
-    				Date lastUpdateDate = FeedDateUtil.parse(lastUpdateTime);
+    				Date lastUpdateDate = DateUtils.parseDate(lastUpdateTime);
     				if (lastUpdateDate == null) {
     					needsRefresh = true;
     				}
@@ -353,7 +353,7 @@ public class Youtube32443 extends SherlockListActivity {
     					// Starting at -1 means a now-time that cannot be parsed still triggers a
     					// refresh.
     					int compare = -1;
-    					Date dateNow = FeedDateUtil.parse(nowTime);
+    					Date dateNow = DateUtils.parseDate(nowTime);
     					if (lastUpdatePlusFiveMins != null && dateNow != null) {
     						compare = lastUpdatePlusFiveMins.compareTo(dateNow);
     					}
@@ -371,7 +371,7 @@ public class Youtube32443 extends SherlockListActivity {
     		// Only automatic refreshes call d(). Forced ones come from the pull gesture or the
     		// menu.
     		if (!force && refreshLayout != null) {
-    			refreshLayout.d();
+    			refreshLayout.setRefreshing();
     		}
     		
     		// The receiver is registered before the service starts, so the completion broadcast
@@ -485,7 +485,7 @@ public class Youtube32443 extends SherlockListActivity {
 	    				intent.putExtra("FORMATTED_DATE", showcalendarEntryDate);
 	    			}
 	    			
-	    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, actionBarTheme));
+	    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, actionBarTheme));
 					break;
 					
 				case OPEN_LINK_IN_APP:
@@ -497,14 +497,14 @@ public class Youtube32443 extends SherlockListActivity {
 	        		intent.putExtra("OPEN_LINK_IN_APP", true);
 	        		intent.putExtra("POSITION", itemPosition);
 	        		intent.putExtra("CHANNELID", channelId);
-	        		intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getTitle(this, actionBarTheme));
+	        		intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, actionBarTheme));
 					break;
 					
 				// Opens the link directly and leaves intent null, so the startActivity block below
 				// is skipped.
 				case OPEN_LINK_IN_BROWSER:
 					try {
-						BrowserUtil.openUrl(this, link);
+						UrlLauncher.openUrl(this, link);
 					}
 					catch (ActivityNotFoundException ex) {
 						Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class Youtube32443 extends SherlockListActivity {
     		// Dialog id 0 is the about dialog. onPrepareDialog refreshes its analytics notice each
     		// time it is shown.
     		case 0:
-    			dialog = AboutDialog.createAboutDialog(this);
+    			dialog = AboutDialogs.createAboutDialog(this);
     			break;
     		default:
     			dialog = super.onCreateDialog(id);
@@ -555,7 +555,7 @@ public class Youtube32443 extends SherlockListActivity {
         super.onPrepareDialog(id, dialog);
         switch (id) {
 		case 0:
-			AboutDialog.updateAnalyticsNotice(dialog);
+			AboutDialogs.updateAnalyticsNotice(dialog);
 			break;
 		}
     }
@@ -567,7 +567,7 @@ public class Youtube32443 extends SherlockListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getSupportMenuInflater();
 	    inflater.inflate(R.menu.rss_list_options_menu, menu);
-	    ActionBarHelper.addMenuItems(inflater, menu);
+	    ActionBarHelper.inflateMenu(inflater, menu);
 	    // The item is kept so progress can be shown on it. refreshPending covers a start broadcast
 	    // that arrived before the menu existed.
 	    refreshMenuItem = menu.findItem(R.id.refresh);
@@ -599,16 +599,16 @@ public class Youtube32443 extends SherlockListActivity {
 	@Override
     protected void onStart() {
     	super.onStart();
-    	BannerHelper.onStart(this);
+    	AdManager.showInterstitial(this);
     	getSupportActionBar();
-		AnalyticsTracker.startSession(this, "RSS");
+		AnalyticsHelper.trackActivity(this, "RSS");
     }
 	
 	@Override
     protected void onStop() {
 		super.onStop();
-    	BannerHelper.onStop();
-		AnalyticsTracker.endSession(this);
+    	AdManager.resetAdState();
+		AnalyticsHelper.endSession(this);
     }
     
 	private Parcelable listState = null;
@@ -656,7 +656,7 @@ public class Youtube32443 extends SherlockListActivity {
 	    hideProgress();
 		Intent rssDownloadServicereal = new Intent(this, RssService.class);
 		stopService(rssDownloadServicereal);
-		BannerHelper.onPause();
+		AdManager.prepareInterstitial();
 	}
 	
     /**
@@ -681,7 +681,7 @@ public class Youtube32443 extends SherlockListActivity {
     		refreshMenuItem.setActionView(null);
     	}
     	if (refreshLayout != null) {
-    		refreshLayout.c();
+    		refreshLayout.onRefreshComplete();
     	}
 		refreshPending = false;
     }

@@ -133,7 +133,7 @@ public class Youtube32642 extends SherlockListActivity {
 	    feedUri = resolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 	
 	    // Step 2 is checking when the last update happened.
-	    String nowTimestamp = DateUtils.getCurrentTimestamp();
+	    String nowTimestamp = DateUtils.now();
 	    Cursor cursor = resolver.query(feedUri, null, null, null, null);
 	    
 	    if (cursor != null && cursor.moveToFirst()) {
@@ -149,7 +149,7 @@ public class Youtube32642 extends SherlockListActivity {
 				if(lastUpdateTimestamp == null || lastUpdateTimestamp.equals("")) {
 					fetchFeed = true;
 				} else {
-					Date lastUpdate = DateUtils.parseTimestamp(lastUpdateTimestamp);
+					Date lastUpdate = DateUtils.parseDate(lastUpdateTimestamp);
 					if(lastUpdate == null) {
 						fetchFeed = true;
 					} else {
@@ -160,7 +160,7 @@ public class Youtube32642 extends SherlockListActivity {
 						Date nextUpdate = calendar.getTime();
 						
 						// Has 5 minutes passed?
-						Date now = DateUtils.parseTimestamp(nowTimestamp);
+						Date now = DateUtils.parseDate(nowTimestamp);
 						// Starts negative so that a timestamp that fails to parse still leads to a
 						// fetch.
 						int nextUpdateBeforeNow = -1;
@@ -384,7 +384,7 @@ public class Youtube32642 extends SherlockListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.rss_list_options_menu, menu);
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 		// Kept so that showRefreshing and hideRefreshing can swap the item's action view for a
 		// progress indicator later.
 		refreshItem = menu.findItem(R.id.refresh);
@@ -504,7 +504,7 @@ public class Youtube32642 extends SherlockListActivity {
 		}
 		
 		if(actionBarTheme == -1) {
-			actionBarTheme = ActionBarHelper.loadActionBarTheme(this);
+			actionBarTheme = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -543,7 +543,7 @@ public class Youtube32642 extends SherlockListActivity {
 				cursor.deactivate();
 				cursor = null;
 			}
-			cursor = resolver.query(FeedContract.ItemTable.CONTENT_URI, minProjection, selection, null, null);
+			cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, minProjection, selection, null, null);
 			startManagingCursor(cursor);
 			
 			FeedCursorAdapter adapter;
@@ -708,7 +708,7 @@ public class Youtube32642 extends SherlockListActivity {
 			    unregisterResponseReceiver();	
 			    
 			    // Now stamp the update in the feed.
-			    String nowTimestamp = DateUtils.getCurrentTimestamp();
+			    String nowTimestamp = DateUtils.now();
 			    ContentResolver resolver = getContentResolver();
 			    ContentValues updateValues = new ContentValues();
 		        updateValues.put("last_update", nowTimestamp);
