@@ -51,6 +51,10 @@ public class StreamingFeedParser<T> {
 					}
 				}
 			}
+			// The pull parser ends a document that breaks off without an error; its open elements tell.
+			if (parser.getDepth() > 0) {
+				throw new FeedParseException("Unexpected end of document");
+			}
 		} catch (XmlPullParserException e) {
 			throw new FeedParseException(e.getMessage(), e);
 		}
