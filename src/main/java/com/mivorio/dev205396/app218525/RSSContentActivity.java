@@ -86,11 +86,11 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 					((title != null && !title.equals("")) ? 
 						"<p><span>" +
 						"<span style=\"font-weight:bold; font-size:20px\">" + TextUtils.htmlEncode(title) + "</span><br>" + 
-							"<span style=\"color:#999;\" font-weight:bold; font-size:16px\">" + TextUtils.htmlEncode(formattedDate) + "</span>" +
+							"<span style=\"color:#999; font-weight:bold; font-size:16px\">" + TextUtils.htmlEncode(formattedDate) + "</span>" +
 						"</p>" : "") +
 					description + 
 					((link != null && !link.equals("")) ? 
-						"<html><body style=\"margin:20px\"><style type=\"text/css\">#content{width:230px;margin: auto auto} .buttons a, .buttons button{\tdisplay:block;\tmargin:0 auto\tbackground-color:#e5e5e5;\tfont-family:\"Lucida Grande\", Tahoma, Arial, Verdana, sans-serif;\tfont-size:17px;\tline-height:130%;\ttext-decoration:none;\tfont-weight:bold;\tcolor:#565656;\tcursor:pointer;\tpadding: 18px 15px 15px 13px; /* Links */text-align: center;}.buttons a:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}button.regular, .buttons a.regular{ background-color:#e5e5e5;\tcolor:#336699;}.buttons a.regular:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}</style><div id=\"content\"><div class=\"buttons\"><br><a href=\"" + targetUrl + "\" class=\"regular\"><!-- class=\"regular\"-->Go to Original Article</a></div></div></body></html>"
+						"<html><body style=\"margin:20px\"><style type=\"text/css\">#content{width:230px;margin: auto auto} .buttons a, .buttons button{\tdisplay:block;\tmargin:0 auto;\tbackground-color:#e5e5e5;\tfont-family:\"Lucida Grande\", Tahoma, Arial, Verdana, sans-serif;\tfont-size:17px;\tline-height:130%;\ttext-decoration:none;\tfont-weight:bold;\tcolor:#565656;\tcursor:pointer;\tpadding: 18px 15px 15px 13px; /* Links */text-align: center;}.buttons a:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}button.regular, .buttons a.regular{ background-color:#e5e5e5;\tcolor:#336699;}.buttons a.regular:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}</style><div id=\"content\"><div class=\"buttons\"><br><a href=\"" + targetUrl + "\" class=\"regular\"><!-- class=\"regular\"-->Go to Original Article</a></div></div></body></html>"
 					: "");
 
 				openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
