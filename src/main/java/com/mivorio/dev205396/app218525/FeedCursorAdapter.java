@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 /**
  * Shows one feed item a row: its title and its date in local time, and, with the byte
- * constructor, the thumbnail, which is fetched in the background and kept for the adapter's life.
+ * constructor, the thumbnail, which is fetched once in the background and kept for the adapter's life.
  * The rows follow the cursor one to one; the screens requery it themselves.
  */
 class FeedCursorAdapter extends CursorAdapter {
@@ -68,8 +68,7 @@ class FeedCursorAdapter extends CursorAdapter {
 		}
 	}
 
-	private void loadThumb(final ImageView view, final String url) {
-		view.setTag(url);
+	private void loadThumb(ImageView view, final String url) {
 		view.setImageBitmap(thumbs.get(url));
 		if (url == null || thumbs.containsKey(url)) {
 			return;
@@ -92,10 +91,8 @@ class FeedCursorAdapter extends CursorAdapter {
 				handler.post(new Runnable() {
 					public void run() {
 						thumbs.put(url, loaded);
-						// The row may show another item by now.
-						if (url.equals(view.getTag())) {
-							view.setImageBitmap(loaded);
-						}
+						// Every row showing this thumbnail binds it again.
+						notifyDataSetChanged();
 					}
 				});
 			}

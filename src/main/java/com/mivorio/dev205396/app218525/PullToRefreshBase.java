@@ -21,10 +21,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private static final int RELEASE_TO_REFRESH = 1;
 	private static final int REFRESHING = 2;
 
-	final PullToRefreshHeader header;
+	private final PullToRefreshHeader header;
+	/** Holds the header; its top padding uncovers as much of the header as is pulled. */
+	final LinearLayout headerLayout;
 	private final T refreshableView;
 	private final int touchSlop;
-	private int headerHeight;
+	private final int headerHeight;
 	private int state = PULL_TO_REFRESH;
 	private float downY;
 	private boolean dragging = false;
@@ -40,6 +42,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		header.showPullState();
 		header.measure(0, 0);
 		headerHeight = header.getMeasuredHeight();
+		headerLayout = new LinearLayout(context);
+		headerLayout.addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		setHeaderTop(-headerHeight);
 		refreshableView = createRefreshableView(context, attrs);
 		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -73,7 +77,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private void setHeaderTop(int top) {
-		header.setPadding(0, top, 0, 0);
+		headerLayout.setPadding(0, top, 0, 0);
 	}
 
 	@Override

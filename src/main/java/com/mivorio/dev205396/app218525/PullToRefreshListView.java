@@ -18,7 +18,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		ListView list = new ListView(context, attrs);
 		list.setId(android.R.id.list);
-		list.addHeaderView(header, null, false);
+		list.addHeaderView(headerLayout, null, false);
 		return list;
 	}
 

@@ -98,12 +98,13 @@ public class FeedScreenTest {
         assertEquals("Morning stretch routine", text(row, R.id.entry_title));
         assertTrue(text(row, R.id.entry_date), text(row, R.id.entry_date).contains("2014"));
         assertEquals("Cool-down breathing", text(list.getAdapter().getView(3, null, list), R.id.entry_title));
-        ImageView thumb = (ImageView) row.findViewById(R.id.entry_thumb);
-        for (int i = 0; i < 200 && thumb.getDrawable() == null; i++) {
+        // the thumbnails arrive from a worker thread through the main looper
+        for (int i = 0; i < 200 && ((ImageView) row.findViewById(R.id.entry_thumb)).getDrawable() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            row = list.getAdapter().getView(3, null, list);
         }
-        assertNotNull("thumbnail", thumb.getDrawable());
+        assertNotNull("thumbnail", ((ImageView) row.findViewById(R.id.entry_thumb)).getDrawable());
     }
 
     @Test
