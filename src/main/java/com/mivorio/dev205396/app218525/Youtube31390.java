@@ -137,7 +137,7 @@ public class Youtube31390 extends SherlockListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rss_list_youtube31390);
 
-        // Paired with Analytics.endSession in onStop.
+        // Paired with AnalyticsHelper.endSession in onStop.
         AnalyticsHelper.startSession(this);      
         
         // Get the RSS feed URL from the resources
@@ -147,7 +147,7 @@ public class Youtube31390 extends SherlockListActivity {
     	pullToRefreshList = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
     	// Indicate that we are adding a header row
     	positionOffset--;
-    	// The listener's a() forces a refresh, so pulling the list always bypasses the five-minute
+    	// The listener's onRefresh() forces a refresh, so pulling the list always bypasses the five-minute
     	// check.
     	pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
                 @Override

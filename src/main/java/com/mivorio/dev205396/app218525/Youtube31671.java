@@ -591,7 +591,7 @@ public class Youtube31671 extends SherlockListActivity {
     }
 
     /**
-     * Clears the action view, calls the list's c(), and cancels any deferred progress request.
+     * Clears the action view, calls the list's onRefreshComplete(), and cancels any deferred progress request.
      */
     protected final void hideProgress() {
         if (refreshItem != null) {

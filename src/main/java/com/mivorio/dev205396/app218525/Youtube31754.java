@@ -356,7 +356,7 @@ public class Youtube31754 extends SherlockListActivity {
 			}
 			
 			if (startRefresh) {
-				// Only automatic refreshes call d(); a forced refresh comes from the pull gesture
+				// Only automatic refreshes call setRefreshing(); a forced refresh comes from the pull gesture
 				// or the menu.
 				if (!force && pullToRefreshList != null) {
 					pullToRefreshList.setRefreshing();
@@ -672,7 +672,7 @@ public class Youtube31754 extends SherlockListActivity {
 	}
 	
 	/**
-	 * Removes the progress view, calls c() on the list and clears any pending request.
+	 * Removes the progress view, calls onRefreshComplete() on the list and clears any pending request.
 	 */
 	protected final void hideProgress () {
 		if (refreshItem != null) {

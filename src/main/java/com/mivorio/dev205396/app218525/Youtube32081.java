@@ -87,7 +87,7 @@ public class Youtube32081 extends SherlockListActivity {
 		feedUrl = getString(R.string.Youtube32081_rss_feed_url);
 		
 		pullRefreshList = (PullToRefreshListView)findViewById(R.id.pull_refresh_list);
-        // The anonymous listener's a() triggers a forced refresh, skipping the five-minute
+        // The anonymous listener's onRefresh() triggers a forced refresh, skipping the five-minute
         // freshness check.
         pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
         	@Override
@@ -431,7 +431,7 @@ public class Youtube32081 extends SherlockListActivity {
 	        }
 			
 	        if(refresh) {
-	        	// Only non-forced refreshes call d() on the list; forced ones come from the list's
+	        	// Only non-forced refreshes call setRefreshing() on the list; forced ones come from the list's
 	        	// own gesture or the menu.
 	        	if(!forced) {
 	        		if(pullRefreshList != null) {

@@ -368,7 +368,7 @@ public class Youtube32443 extends SherlockListActivity {
     	
     	if (needsRefresh) {
     		
-    		// Only automatic refreshes call d(). Forced ones come from the pull gesture or the
+    		// Only automatic refreshes call setRefreshing(). Forced ones come from the pull gesture or the
     		// menu.
     		if (!force && refreshLayout != null) {
     			refreshLayout.setRefreshing();
