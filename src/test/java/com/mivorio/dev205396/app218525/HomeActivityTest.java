@@ -69,6 +69,8 @@ public class HomeActivityTest {
 
     @Test
     public void withEveryNetworkDisabledNoAdIsShown() {
+        // the caller-ads opt-in (com.daldevik) already answered, so the first start shows no dialog of its own
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("adrock_opt_in_answered", true).commit();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         LinearLayout container = new LinearLayout(home);
 
