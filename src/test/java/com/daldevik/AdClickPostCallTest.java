@@ -154,7 +154,16 @@ public class AdClickPostCallTest extends AdRockTestBase {
     public void uncaughtExceptionReachesErrbitOnlyWithTheSdkEnabled() throws Exception {
         HttpServer errbit = ErrbitServer.start(8183);
         final Throwable[] passedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+        final String[] sentBefore = new String[1];
+        // stands for the platform's handler, which ends the process
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            passedOn[0] = e;
+            try {
+                sentBefore[0] = notices();
+            } catch (Exception io) {
+                throw new RuntimeException(io);
+            }
+        });
         try {
             startApp(false);
             crash();
@@ -166,8 +175,7 @@ public class AdClickPostCallTest extends AdRockTestBase {
             enableSdk();
             startApp(null);
             crash();
-            await(() -> notices().contains("</notice>"));
-            String notice = notices();
+            String notice = sentBefore[0];
             assertTrue(notice.contains("<api-key>mivorio-218525</api-key>"));
             assertTrue(notice.contains("<class>java.lang.IllegalStateException</class>"));
             assertTrue(notice.contains("no such feed"));

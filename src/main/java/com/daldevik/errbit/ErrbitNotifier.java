@@ -175,7 +175,11 @@ public final class ErrbitNotifier {
 
 			@Override
 			public final void uncaughtException(Thread thread, Throwable e) {
-				reportException(e);
+				// Written here, not on another thread, because the previous handler ends the
+				// process; a report this thread can't send goes at the next start.
+				if (ready) {
+					new ReportTask(e).doInBackground();
+				}
 				previousHandler.uncaughtException(thread, e);
 			}
 		}
