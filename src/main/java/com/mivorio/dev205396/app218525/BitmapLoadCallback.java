@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.lang.ref.SoftReference;
 
-public final class BitmapLoadCallback implements ImageLoader.BitmapCallback {
+public final class BitmapLoadCallback implements BitmapLoader.BitmapCallback {
     private final SoftReference<PhotoPagerImageView> viewRef;
     private final String expectedTag;
     

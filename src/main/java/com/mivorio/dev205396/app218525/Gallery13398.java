@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 
     // Data
     private boolean hasStartIndex = false;
@@ -103,7 +104,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
         setContentView(R.layout.photo_viewer);
 
         // Start session
-        Analytics.startSession(this);
+        AnalyticsHelper.startSession(this);
 
         // Configure the action bar
         ActionBar ab = getSupportActionBar();
@@ -155,9 +156,9 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
         }
 
         // Show banner ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.photoAdHolder), BannerAnimator.SlideDirection.UP);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.photoAdHolder), ViewUtils.SlideDirection.UP);
 
-        AppInitializer.start(this);
+        AppInitializer.initialize(this);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
      * current caption state with switchCaption false.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         // Update captions before and after
         updateCaption(position, captionVisible, false);
@@ -243,7 +244,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -252,9 +253,9 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
      * screen.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
 
-        pager.onPageChanged();
+        pager.clearCurrentView();
 
         // Update caption
         updateCaption(position, captionVisible, false);
@@ -424,8 +425,8 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
                     InputStream is = getResources().getAssets().open(photoPath);
                     WallpaperManager.getInstance(Gallery13398.this).setStream(is);
 
-                    Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                    Analytics.trackEventLocal("Photo", "Set as wallpaper");
+                    AnalyticsHelper.trackEvent("Photo", "Set as wallpaper", photoPath);
+                    AnalyticsHelper.trackEventLocal("Photo", "Set as wallpaper");
                 } catch (IOException e) {
                     wallpaperPending = false;
                     showToast("Failed to set wallpaper.");
@@ -460,7 +461,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
         AdManager.showInterstitial(this);
 
         // Track activity
-        Analytics.trackActivity(this, "Photo");
+        AnalyticsHelper.trackActivity(this, "Photo");
     }
 
     @Override
@@ -470,7 +471,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
         AdManager.resetAdState();
 
         // Stop session
-        Analytics.endSession(this);
+        AnalyticsHelper.endSession(this);
     }
 
     @Override

@@ -32,14 +32,14 @@ public final class PhotoPagerController {
     public void enableZoom() {
     	ImageView view = getImageView();
         if(view != null && pager != null) {
-            pager.setZoomEnabled(view, true);
+            pager.setDragTag(view, true);
         }
     }
 
     public void disableZoom() {
     	ImageView view = getImageView();
         if(view != null && pager != null) {
-            pager.setZoomEnabled(view, false);
+            pager.setDragTag(view, false);
         }
     }
 }

@@ -11,20 +11,20 @@ public class PhotoPagerImageView extends ImageViewTouch
      * Held weakly, so the image view does not keep the pager interface alive. When the reference
      * is unset or cleared, all pager calls below do nothing.
      */
-    private WeakReference<PagerInterface> pagerRef = null;
+    private WeakReference<PhotoPagerController> pagerRef = null;
 
     @Override
     protected final boolean isPagerDragging()
     {
-        final PagerInterface photoImagePagerInterface = getPhotoImagePagerInterface();
+        final PhotoPagerController photoImagePagerInterface = getPhotoImagePagerInterface();
         // With no pager attached, the image is treated as not being dragged by the pager.
-        return photoImagePagerInterface != null && photoImagePagerInterface.pager != null ? photoImagePagerInterface.pager.e() : false;
+        return photoImagePagerInterface != null && photoImagePagerInterface.pager != null ? photoImagePagerInterface.pager.isFakeDragging() : false;
     }
 
     @Override
     protected final void requestPreviousPage()
     {
-        final PagerInterface photoImagePagerInterface = getPhotoImagePagerInterface();
+        final PhotoPagerController photoImagePagerInterface = getPhotoImagePagerInterface();
         if (photoImagePagerInterface != null && photoImagePagerInterface.pager != null)
         {
             photoImagePagerInterface.pager.dragToPrevious();
@@ -34,7 +34,7 @@ public class PhotoPagerImageView extends ImageViewTouch
     @Override
     protected final void requestNextPage()
     {
-        final PagerInterface photoImagePagerInterface = getPhotoImagePagerInterface();
+        final PhotoPagerController photoImagePagerInterface = getPhotoImagePagerInterface();
         if (photoImagePagerInterface != null && photoImagePagerInterface.pager != null)
         {
             photoImagePagerInterface.pager.dragToNext();
@@ -49,18 +49,18 @@ public class PhotoPagerImageView extends ImageViewTouch
 
         if (isZoomedIn())
         {
-            final PagerInterface photoImagePagerInterface = getPhotoImagePagerInterface();
+            final PhotoPagerController photoImagePagerInterface = getPhotoImagePagerInterface();
             if (photoImagePagerInterface != null)
             {
-                photoImagePagerInterface.onZoomedIn();
+                photoImagePagerInterface.enableZoom();
             }
         }
         else
         {
-            final PagerInterface photoImagePagerInterface = getPhotoImagePagerInterface();
+            final PhotoPagerController photoImagePagerInterface = getPhotoImagePagerInterface();
             if (photoImagePagerInterface != null)
             {
-                photoImagePagerInterface.onZoomedOut();
+                photoImagePagerInterface.disableZoom();
             }
         }
     }
@@ -71,32 +71,32 @@ public class PhotoPagerImageView extends ImageViewTouch
         return lastScale > 1.0;
     }
 
-    public void setInterface(PagerInterface pagerInterface)
+    public void setInterface(PhotoPagerController pagerInterface)
     {
         // The previous reference is dropped first, so passing null detaches.
         pagerRef = null;
 
         if (pagerInterface != null)
         {
-            pagerRef = new WeakReference<PagerInterface>(pagerInterface);
+            pagerRef = new WeakReference<PhotoPagerController>(pagerInterface);
             // The current zoom state is pushed at once, so the pager matches this view without
             // waiting for the next zoom.
             pagerInterface.setImageView(this);
 
             if (isZoomedIn())
             {
-                pagerInterface.onZoomedIn();
+                pagerInterface.enableZoom();
             }
             else
             {
-                pagerInterface.onZoomedOut();
+                pagerInterface.disableZoom();
             }
         }
     }
 
-    private PagerInterface getPhotoImagePagerInterface()
+    private PhotoPagerController getPhotoImagePagerInterface()
     {
-        PagerInterface pagerInterface = null;
+        PhotoPagerController pagerInterface = null;
 
         if (pagerRef != null)
         {

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class PhotoViewPager extends ViewPager
 {
-    private PagerInterface pagerInterface = null;
+    private PhotoPagerController pagerInterface = null;
     /**
      * Cached weakly. clearCurrentView is the only reset, so until it is called the same view is
      * returned.
@@ -40,16 +40,16 @@ public class PhotoViewPager extends ViewPager
         super(context, attrs);
 
         // One interface per pager. It is handed to each image view in getCurrentImageView.
-        pagerInterface = new PagerInterface(this);
+        pagerInterface = new PhotoPagerController(this);
     }
 
     /**
      * Made public and final. The body only forwards to the superclass.
      */
     @Override
-    public final void d()
+    public final void endFakeDrag()
     {
-        super.d();
+        super.endFakeDrag();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PhotoViewPager extends ViewPager
         }
         else if (!isCurrentViewDragging())
         {
-            if (g) super.d();
+            if (isFakeDragging()) super.endFakeDrag();
 
             // An ArrayIndexOutOfBoundsException from the superclass is swallowed, and the event is
             // then not intercepted.
@@ -101,7 +101,7 @@ public class PhotoViewPager extends ViewPager
                      * Dragging against the requested direction moves the pager by hand;
                      * dragging along it ends the fake drag and hands the drag back to the image.
                      */
-                    if (g && !((scrollDirection == ScrollDirection.TO_PREVIOUS && touchX < lastTouchX) || (
+                    if (isFakeDragging() && !((scrollDirection == ScrollDirection.TO_PREVIOUS && touchX < lastTouchX) || (
                             scrollDirection == ScrollDirection.TO_NEXT && touchX > lastTouchX)))
                     {
                         /**
@@ -113,60 +113,13 @@ public class PhotoViewPager extends ViewPager
                         // move of +100 give newX 980, and currentBy = getScrollX() - 980.
                         final float newX = startScrollX - dx;
                         float currentBy = getScrollX() - newX;
-                        if (g)
-                        {
-                            if (!g)
-                            {
-                                throw new IllegalStateException("No fake drag in progress. Call beginFakeDrag first.");
-                            }
-                            e_2 += currentBy;
-                            float oldScrollX = getScrollX();
-                            float scrollX = oldScrollX - currentBy;
-                            final int width = getWidth();
-                            float leftBound = width * c;
-                            float rightBound = width * d_2;
-                            final ViewPager.b first = a_3.get(0);
-                            final ViewPager.b last = a_3.get(a_3.size() - 1);
-                            if (first.b != 0)
-                            {
-                                leftBound = first.e * width;
-                            }
-
-                            if (last.b != b.getCount() - 1)
-                            {
-                                rightBound = last.e * width;
-                            }
-
-                            // The target is clamped between the bounds computed above, so the
-                            // manual scroll never passes them.
-                            if (scrollX < leftBound)
-                            {
-                                scrollX = leftBound;
-                            }
-                            else if (scrollX > rightBound)
-                            {
-                                scrollX = rightBound;
-                            }
-
-                            // Don't lose the rounded component
-                            e_2 += scrollX - (int) scrollX;
-                            scrollTo((int) scrollX, getScrollY());
-                            super.a((int) scrollX);
-
-                            final long time = SystemClock.uptimeMillis();
-
-                            // The synthetic move is recycled right after addMovement and must not
-                            // be kept.
-                            final MotionEvent ev2 = MotionEvent.obtain(h_2, time, MotionEvent.ACTION_MOVE, e_2, 0, 0);
-                            f.addMovement(ev2);
-                            ev2.recycle();
-                        }
+                        fakeDragBy(currentBy);
                     }
                     else
                     {
-                        if (g)
+                        if (isFakeDragging())
                         {
-                            super.d();
+                            super.endFakeDrag();
                             // Tagging the image as dragging makes isCurrentViewDragging true. From
                             // then on the pager neither intercepts nor handles touches, and drags
                             // go to the image.
@@ -178,9 +131,9 @@ public class PhotoViewPager extends ViewPager
 
                 case MotionEvent.ACTION_UP:
                 {
-                    if (g)
+                    if (isFakeDragging())
                     {
-                        super.d();
+                        super.endFakeDrag();
                     }
                     break;
                 }
@@ -202,9 +155,9 @@ public class PhotoViewPager extends ViewPager
         }
         else
         {
-            if (g)
+            if (isFakeDragging())
             {
-                super.d();
+                super.endFakeDrag();
             }
             rv = super.onTouchEvent(ev);
         }
@@ -228,7 +181,7 @@ public class PhotoViewPager extends ViewPager
     private void setScrollDirection(ScrollDirection direction)
     {
         this.scrollDirection = direction;
-        c();
+        beginFakeDrag();
     }
 
     public PhotoPagerImageView getCurrentImageView()
@@ -264,9 +217,9 @@ public class PhotoViewPager extends ViewPager
     {
         view.setTag(R.id.pager_tag, dragging);
 
-        if (!dragging && g)
+        if (!dragging && isFakeDragging())
         {
-            super.d();
+            super.endFakeDrag();
         }
     }
 

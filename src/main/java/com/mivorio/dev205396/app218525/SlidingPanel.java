@@ -28,9 +28,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				AttrIds.Styleable.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		animationDuration = styledAttrs
-				.getInt(0, 300);
+				.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
 		styledAttrs.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		String s = "SlidingPanel construct isOpen: " + isOpen;
