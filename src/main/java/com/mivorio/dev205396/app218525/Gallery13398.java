@@ -110,8 +110,8 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
         ActionBar ab = getSupportActionBar();
         // The action bar may be absent, so its setup is skipped when it is null.
         if (ab != null) {
-            ActionBarHelper.setUpActionBar(ab);
-            ActionBarHelper.setUpDisplayOptions(ab);
+            ActionBarHelper.setupActionBar(ab);
+            ActionBarHelper.applyTitle(ab);
         }
 
         // Restore caption state
@@ -311,7 +311,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
                 menu.removeItem(R.id.share);
             if (!wallpaperEnabled)
                 menu.removeItem(R.id.set_as_wallpaper);
-            ActionBarHelper.inflateCommonItems(inflater, menu);
+            ActionBarHelper.inflateMenu(inflater, menu);
         }
         MenuItem actionItem = menu.findItem(R.id.share);
         if (actionItem != null) {
@@ -359,7 +359,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
             default:
                 // Unhandled items go first to the common action bar handler, then to the
                 // superclass.
-                handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+                handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
