@@ -246,16 +246,19 @@ public class GalleryTest {
     public void theCaptionStateSurvivesARotation() throws Exception {
         ActivityController<Gallery13398> controller = openFromHome();
         assertEquals(View.GONE, captionVisibility(controller.get()));
-
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
         assertEquals(View.VISIBLE, captionVisibility(controller.get()));
+
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
+        drag(controller.get().pager, 280, 40);
         assertEquals(View.VISIBLE, captionVisibility(controller.get()));
 
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
         RuntimeEnvironment.setQualifiers("+port");
         controller.recreate();
+        drag(controller.get().pager, 40, 280);
+        assertEquals(0, controller.get().pager.getCurrentItem());
         assertEquals(View.GONE, captionVisibility(controller.get()));
     }
 }
