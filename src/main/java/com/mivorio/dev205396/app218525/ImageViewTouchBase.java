@@ -114,11 +114,12 @@ public class ImageViewTouchBase extends ImageView {
 
     /**
      * Pans as far as the image edges allow. When the finger pushes on past a side edge, the pager
-     * is asked for the page on that side.
+     * is asked for the page on that side; while the pager drags, the image holds still.
      */
     void panBy(float dx, float dy) {
-        float moved = translate(dx, dy);
-        if (moved != dx && !isPagerDragging()) {
+        if (isPagerDragging())
+            return;
+        if (translate(dx, dy) != dx) {
             if (dx > 0)
                 requestPreviousPage();
             else

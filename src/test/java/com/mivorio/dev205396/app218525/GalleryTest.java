@@ -1,6 +1,7 @@
 package com.mivorio.dev205396.app218525;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -152,6 +153,17 @@ public class GalleryTest {
         assertEquals(1f, image.getScale(), 0f);
         drag(pager, 280, 40);
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aZoomedPhotoPushedPastItsEdgeHandsTheDragToThePager() throws Exception {
+        PhotoViewPager pager = openFromHome().get().pager;
+        PhotoPagerImageView image = pager.getCurrentImageView();
+        doubleTap(pager);
+        drag(pager, 300, 20);
+        assertEquals(-320f, panX(image), 1f);
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(pager.isFakeDragging());
     }
 
     @Test
