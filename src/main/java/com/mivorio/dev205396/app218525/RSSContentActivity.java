@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 public class RSSContentActivity extends SherlockActivity implements View.OnClickListener {
 	WebView webView;
@@ -45,7 +46,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar);
+			ActionBarHelper.setupActionBar(actionBar);
 		}
 
 		if (loadStage == -1) {
@@ -85,11 +86,11 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 					((title != null && !title.equals("")) ? 
 						"<p><span>" +
 						"<span style=\"font-weight:bold; font-size:20px\">" + TextUtils.htmlEncode(title) + "</span><br>" + 
-							"<span style=\"color:#999;\" font-weight:bold; font-size:16px\">" + TextUtils.htmlEncode(formattedDate) + "</span>" +
+							"<span style=\"color:#999; font-weight:bold; font-size:16px\">" + TextUtils.htmlEncode(formattedDate) + "</span>" +
 						"</p>" : "") +
 					description + 
 					((link != null && !link.equals("")) ? 
-						"<html><body style=\"margin:20px\"><style type=\"text/css\">#content{width:230px;margin: auto auto} .buttons a, .buttons button{\tdisplay:block;\tmargin:0 auto\tbackground-color:#e5e5e5;\tfont-family:\"Lucida Grande\", Tahoma, Arial, Verdana, sans-serif;\tfont-size:17px;\tline-height:130%;\ttext-decoration:none;\tfont-weight:bold;\tcolor:#565656;\tcursor:pointer;\tpadding: 18px 15px 15px 13px; /* Links */text-align: center;}.buttons a:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}button.regular, .buttons a.regular{ background-color:#e5e5e5;\tcolor:#336699;}.buttons a.regular:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}</style><div id=\"content\"><div class=\"buttons\"><br><a href=\"" + targetUrl + "\" class=\"regular\"><!-- class=\"regular\"-->Go to Original Article</a></div></div></body></html>"
+						"<html><body style=\"margin:20px\"><style type=\"text/css\">#content{width:230px;margin: auto auto} .buttons a, .buttons button{\tdisplay:block;\tmargin:0 auto;\tbackground-color:#e5e5e5;\tfont-family:\"Lucida Grande\", Tahoma, Arial, Verdana, sans-serif;\tfont-size:17px;\tline-height:130%;\ttext-decoration:none;\tfont-weight:bold;\tcolor:#565656;\tcursor:pointer;\tpadding: 18px 15px 15px 13px; /* Links */text-align: center;}.buttons a:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}button.regular, .buttons a.regular{ background-color:#e5e5e5;\tcolor:#336699;}.buttons a.regular:active{\tbackground-color:#6299c5;\tborder:1px solid #6299c5;\tcolor:#fff;}</style><div id=\"content\"><div class=\"buttons\"><br><a href=\"" + targetUrl + "\" class=\"regular\"><!-- class=\"regular\"-->Go to Original Article</a></div></div></body></html>"
 					: "");
 
 				openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
@@ -199,7 +200,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			inflater.inflate(R.menu.rss_content_options_menu_no_refresh, menu);
 		}
 
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
 
@@ -207,7 +208,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 		if (shareItem != null) {
 			// Get the provider to set the share intent.
 			ShareActionProvider mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-			mShareActionProvider.a("share_history.xml");
+			mShareActionProvider.setShareHistoryFileName("share_history.xml");
 			
 			// Create a share intent
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -219,7 +220,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			extraText += link;
 			intent.putExtra(Intent.EXTRA_TEXT, extraText);
 			
-			mShareActionProvider.a(intent);
+			mShareActionProvider.setShareIntent(intent);
 		}
 		
         if (pageLoading) showProgress();
@@ -242,7 +243,7 @@ public class RSSContentActivity extends SherlockActivity implements View.OnClick
 			}
 			break;
 		default:
-		    itemSelected = ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		    itemSelected = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return itemSelected;
