@@ -10,8 +10,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.servers.AdServer;
+import stubs.servers.ErrbitServer;
+import stubs.servers.EvvatorServer;
+import stubs.servers.FeedServer;
 
 /**
- * The app's start under Robolectric (README: mvn -B test -Dtest=AppStart): launches the home
- * screen, prints what it shows and draws it into target/home.png.
+ * The app's start under Robolectric (README: mvn -B test -Dtest=AppStart): with the stand-in
+ * servers of stubs/ running, launches the home screen, prints what it shows and draws it into
+ * target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +41,22 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        HttpServer[] servers = {
+            FeedServer.start(8181, Paths.get("stubs/servers/feeds")),
+            AdServer.start(8182, "stubs/servers/adserver-numbers.properties"),
+            ErrbitServer.start(8183),
+            EvvatorServer.start(8184)
+        };
+        try {
+            showHome();
+        } finally {
+            for (HttpServer server : servers) {
+                server.stop(0);
+            }
+        }
+    }
+
+    private void showHome() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView list = home.getListView();
         waitForIcons(list);
@@ -41,6 +67,10 @@ public class AppStart {
             ImageView icon = (ImageView) row.findViewById(R.id.home_row_icon);
             System.out.println("  " + ((TextView) row.findViewById(R.id.home_row_title)).getText()
                     + (icon.getDrawable() != null ? "  [icon]" : ""));
+        }
+
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("Dialog over it: the caller-ads opt-in (first start)");
         }
 
         View root = home.getWindow().getDecorView().getRootView();

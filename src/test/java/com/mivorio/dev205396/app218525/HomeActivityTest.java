@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,7 +72,8 @@ public class HomeActivityTest {
     @Test
     public void withEveryNetworkDisabledNoAdIsShown() {
         // the caller-ads opt-in (com.daldevik) already answered, so the first start shows no dialog of its own
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("adrock_opt_in_answered", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("adrock_opt_in_answered", true).commit();
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         LinearLayout container = new LinearLayout(home);
 
