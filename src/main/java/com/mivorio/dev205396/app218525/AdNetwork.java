@@ -13,12 +13,22 @@ public abstract class AdNetwork {
 
     AdFallbackHandler fallbackHandler;
 
-    public abstract boolean showBanner(Activity activity, ViewGroup adContainerView,
-            ViewUtils.SlideDirection slideDirection);
+    /**
+     * Shows the network's banner in adContainerView.
+     * @return true if a banner was shown
+     */
+    public boolean showBanner(Activity activity, ViewGroup adContainerView,
+            ViewUtils.SlideDirection slideDirection) {
+        return false;
+    }
 
-    public abstract View createView(LayoutInflater layoutInflater);
+    public View createView(LayoutInflater layoutInflater) {
+        return null;
+    }
 
-    protected abstract int getLayoutId();
+    protected int getLayoutId() {
+        return 0;
+    }
 
     /**
      * Binds the network's ad to a view inflated from getLayoutId().
