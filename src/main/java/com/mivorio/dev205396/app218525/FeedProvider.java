@@ -68,17 +68,25 @@ public class FeedProvider extends ContentProvider {
 		return match == FEED_ID || match == ITEM_ID;
 	}
 
+	/** The selection, narrowed to the row a row URI names. */
+	private static String where(Uri uri, String selection) {
+		return isRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
+	}
+
+	/** The selection's arguments, with the row's id where where() added it. */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		return isRow(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() })
+				: selectionArgs;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String table = table(uri);
-		if (isRow(uri)) {
-			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
-		}
 		if (sortOrder == null && table.equals("items")) {
 			sortOrder = "pubdate DESC, _id ASC";
 		}
-		return helper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
+		return helper.getReadableDatabase().query(table, projection, where(uri, selection), whereArgs(uri, selectionArgs),
+				null, null, sortOrder);
 	}
 
 	@Override
@@ -109,22 +117,12 @@ public class FeedProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		String table = table(uri);
-		if (isRow(uri)) {
-			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
-		}
-		return helper.getWritableDatabase().update(table, values, selection, selectionArgs);
+		return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String table = table(uri);
-		if (isRow(uri)) {
-			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
-		}
-		return helper.getWritableDatabase().delete(table, selection, selectionArgs);
+		return helper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
 	}
 
 	@Override
