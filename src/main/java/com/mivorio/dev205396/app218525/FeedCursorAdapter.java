@@ -58,7 +58,7 @@ class FeedCursorAdapter extends CursorAdapter {
 		}
 		try {
 			date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-					.format(FeedParser.storedDateFormat().parse(date));
+					.format(FeedParser.utcFormat(FeedParser.STORED_DATE).parse(date));
 		} catch (ParseException e) {
 			// shown as the feed gave it
 		}

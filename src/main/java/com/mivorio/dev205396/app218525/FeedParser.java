@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -38,8 +37,9 @@ public class FeedParser {
 		handlers.add(handler);
 	}
 
-	static SimpleDateFormat storedDateFormat() {
-		SimpleDateFormat format = new SimpleDateFormat(STORED_DATE, Locale.US);
+	/** A date format in UTC, such as the stored form, STORED_DATE. */
+	static SimpleDateFormat utcFormat(String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format;
 	}
@@ -48,10 +48,7 @@ public class FeedParser {
 	static String toStoredDate(String text) {
 		for (String pattern : FEED_DATES) {
 			try {
-				SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date date = format.parse(text);
-				return storedDateFormat().format(date);
+				return utcFormat(STORED_DATE).format(utcFormat(pattern).parse(text));
 			} catch (ParseException e) {
 				// try the next form
 			}
