@@ -1,7 +1,6 @@
 package com.mivorio.dev205396.app218525;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
