@@ -16,16 +16,16 @@ import com.actionbarsherlock.view.MenuItem;
 final class ActionBarHelper {
 
     /**
-     * The theme slot in use; 0 is the app's only theme.
+     * The theme slot of the calling screen: 0, the app's only theme, which the manifest sets.
      */
-    private static int themeId = 0;
-
     static int getThemeId(Context context) {
-        return themeId;
+        return 0;
     }
 
+    /**
+     * Slot 0 is already in force, so there is nothing to apply.
+     */
     static void applyTheme(int id) {
-        themeId = id;
     }
 
     static void setupActionBar(ActionBar actionBar) {
@@ -40,11 +40,8 @@ final class ActionBarHelper {
     /**
      * The title of the calling screen, handed to the screens it opens.
      */
-    static String getActivityTitle(Context context, int themeId) {
-        if (context instanceof Activity) {
-            return ((Activity) context).getTitle().toString();
-        }
-        return context.getString(R.string.app_name);
+    static String getActivityTitle(Activity activity, int themeId) {
+        return activity.getTitle().toString();
     }
 
     static void inflateMenu(MenuInflater inflater, Menu menu) {
