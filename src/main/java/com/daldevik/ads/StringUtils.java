@@ -1,5 +1,8 @@
 package com.daldevik.ads;
 
+/**
+ * The SDK's string checks: empty means null or no characters, text means something besides blanks.
+ */
 public final class StringUtils {
 
 	public static boolean isEmpty(String s) {
