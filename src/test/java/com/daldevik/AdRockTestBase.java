@@ -46,7 +46,7 @@ public abstract class AdRockTestBase {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         app = RuntimeEnvironment.getApplication();
         resetSdk();
-        adServer = AdServer.start(8182, "stubs/servers/adserver-numbers.properties");
+        adServer = AdServer.start(8182, AdServer.DATA);
     }
 
     protected static void resetSdk() throws Exception {

@@ -43,7 +43,7 @@ public class AppStart {
     public void start() throws Exception {
         HttpServer[] servers = {
             FeedServer.start(8181, Paths.get("stubs/servers/feeds")),
-            AdServer.start(8182, "stubs/servers/adserver-numbers.properties"),
+            AdServer.start(8182, AdServer.DATA),
             ErrbitServer.start(8183),
             EvvatorServer.start(8184)
         };
