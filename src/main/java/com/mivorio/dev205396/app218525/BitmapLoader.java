@@ -29,6 +29,10 @@ public class BitmapLoader {
     private WeakReference<Context> contextRef = null;
 
     private Thread workerThread = new Thread(runner);
+    /**
+     * Set while a worker takes requests from the queue; both are guarded by the queue's lock.
+     */
+    private boolean workerActive = false;
 
     private BitmapLoader(BitmapCache cache, Context context) {
         this.cache = cache;
@@ -61,15 +65,19 @@ public class BitmapLoader {
         BitmapLoadRequest request = new BitmapLoadRequest();
         request.path    = path;
         request.callback = callback;
-        queue.add(request);
+        // The queue is also read by the worker thread, so both sides hold its lock.
+        synchronized (queue) {
+            queue.add(request);
 
-        // A thread can start only once, so a finished worker is replaced with a new one.
-        if (workerThread.getState() == Thread.State.NEW) {
-            workerThread.start();
-        }
-        else if (workerThread.getState() == Thread.State.TERMINATED) {
-            workerThread = new Thread(runner);
-            workerThread.start();
+            // A thread can start only once, so a finished worker is replaced with a new one.
+            if (workerThread.getState() == Thread.State.NEW) {
+                workerThread.start();
+            }
+            else if (!workerActive) {
+                workerThread = new Thread(runner);
+                workerThread.start();
+            }
+            workerActive = true;
         }
     
         // Null means the bitmap arrives later through the callback.
@@ -102,8 +110,17 @@ public class BitmapLoader {
             synchronized(this){
                 String logStr;
 
-                while (queue.size() > 0) {
-                    final BitmapLoadRequest request = queue.remove(0);
+                while (true) {
+                    final BitmapLoadRequest request;
+                    // The worker marks itself done under the lock, so a request added after this
+                    // starts a new worker.
+                    synchronized (queue) {
+                        if (queue.isEmpty()) {
+                            workerActive = false;
+                            break;
+                        }
+                        request = queue.remove(0);
+                    }
                     if (cache.contains(request.path) &&
                         cache.get(request.path) != null) 
                     {
