@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.webkit.WebView;
 
@@ -171,9 +172,10 @@ public class AdClickPostCallTest extends AdRockTestBase {
             Thread.sleep(300);
             assertEquals("<notices></notices>", notices());
 
+            // a fresh install, where Accept on the first start's opt-in turns the reports on in that same run
             resetSdk();
-            enableSdk();
-            startApp(null);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+            startApp(true);
             crash();
             String notice = sentBefore[0];
             assertTrue(notice.contains("<api-key>mivorio-218525</api-key>"));

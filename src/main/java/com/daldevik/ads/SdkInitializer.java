@@ -38,30 +38,27 @@ public final class SdkInitializer {
 		return instance;
 	}
 
-	public static SdkInitializer initialize(Context context) {
-		return getInstance(context);
-	}
-
 	/**
-	 * The SDK's start: AdRock gets the application context and the app's key, DeviceReporter
-	 * starts, and the opt-in shows until the user answers it.
+	 * The SDK's start: AdRock gets the application context and the app's key, and the opt-in shows
+	 * until the user answers it. DeviceReporter starts once it is answered, from Accept on first start.
 	 */
 	public static void start(Activity activity, String appKey) {
 		final SdkInitializer settings = getInstance(activity);
 		settings.prefs.edit().putString(KEY_APP_KEY, appKey).commit();
-		AdRock adRock = AdRock.init(activity, appKey);
-		DeviceReporter.getInstance(adRock);
+		final AdRock adRock = AdRock.init(activity, appKey);
 		if (settings.prefs.getBoolean(KEY_ANSWERED, false)) {
+			DeviceReporter.getInstance(adRock);
 			return;
 		}
 		OptInDialogView view = new OptInDialogView(activity);
-		view.setDefaultText(adRock.getAppName());
+		view.setDefaultText(adRock.getDisplayName());
 		final Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
 		view.getAccept().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				settings.answer(true);
+				DeviceReporter.getInstance(adRock);
 				dialog.dismiss();
 			}
 		});

@@ -10,7 +10,7 @@ import java.util.HashSet;
 /**
  * Stores one channel's parsed items. They are held until the document has been read to its end,
  * so a cancelled or broken parse stores nothing; an item whose link is already stored for the
- * channel is not stored twice.
+ * channel is not stored twice (items without a link are all kept).
  */
 public class ChannelStore {
 	private final ContentResolver resolver;
@@ -47,7 +47,8 @@ public class ChannelStore {
 		}
 		ArrayList<ContentValues> fresh = new ArrayList<ContentValues>();
 		for (ContentValues item : items) {
-			if (links.add(item.getAsString("link"))) {
+			String link = item.getAsString("link");
+			if (link.isEmpty() || links.add(link)) {
 				fresh.add(item);
 			}
 		}

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +41,7 @@ public class FeedParserTest {
             + "<media:thumbnail url=\"http://example.com/knots.png\"/></item>"
             + "<item><title>Reefing</title><guid>http://example.com/reefing</guid>"
             + "<pubDate>Wed, 12 Feb 2014 10:00:00 +0100</pubDate></item>"
-            + "<item><title>Draft</title><guid isPermaLink=\"false\">tag:1</guid></item>"
+            + "<item><title>Draft</title><guid isPermaLink=\"false\">tag:1</guid></item><item><title>Log</title></item>"
             + "<item><title>Knots</title><link>http://example.com/knots</link></item>"
             + "</channel></rss>";
 
@@ -75,7 +74,8 @@ public class FeedParserTest {
         RssService service = Robolectric.buildService(RssService.class, intent).create().get();
         service.onHandleIntent(intent);
         List<ContentValues> items = new ArrayList<ContentValues>();
-        Cursor c = resolver.query(FeedContract.ItemsTable.CONTENT_URI, null, "channel_id = " + channelId, null, null);
+        Cursor c = resolver.query(FeedContract.ItemsTable.CONTENT_URI, null, "channel_id = ?",
+                new String[] { String.valueOf(channelId) }, null);
         while (c.moveToNext()) {
             ContentValues item = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(c, item);
@@ -89,7 +89,7 @@ public class FeedParserTest {
     public void rss2ItemsWithTheirMediaNewestFirst() throws Exception {
         List<ContentValues> items = fetch("boats", RSS, true);
         // the feedburner element also registers the Atom handler, which must add nothing
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
         ContentValues knots = items.get(0);
         assertEquals("http://example.com/knots", knots.getAsString("link"));
         assertEquals("Three knots", knots.getAsString("description"));
@@ -100,6 +100,8 @@ public class FeedParserTest {
         assertEquals("http://example.com/reefing", items.get(1).getAsString("link"));
         assertEquals("2014-02-12 09:00:00", items.get(1).getAsString("pubdate"));
         assertEquals("", items.get(2).getAsString("link"));
+        // a second item without a link is kept too
+        assertEquals("Log", items.get(3).getAsString("title"));
     }
 
     @Test
@@ -145,12 +147,14 @@ public class FeedParserTest {
 
     @Test
     public void anItemAlreadyStoredIsNotStoredAgain() throws Exception {
-        assertEquals(3, fetch("boats", RSS, true).size());
-        assertEquals(3, fetch("boats", RSS, true).size());
-        List<ContentValues> items = fetch("boats", RSS.replace("<item><title>Draft",
+        // items without a link have nothing to be recognised by, so only linked ones here
+        String linked = RSS.replaceAll("<item><title>(Draft|Log)</title>.*?</item>", "");
+        assertEquals(2, fetch("boats", linked, true).size());
+        assertEquals(2, fetch("boats", linked, true).size());
+        List<ContentValues> items = fetch("boats", linked.replace("</channel>",
                 "<item><title>Sails</title><link>http://example.com/sails</link><pubDate>Sat, 15 Feb 2014 09:00:00 GMT</pubDate>"
-                + "</item><item><title>Draft"), true);
-        assertEquals(4, items.size());
+                + "</item></channel>"), true);
+        assertEquals(3, items.size());
         assertEquals("Sails", items.get(0).getAsString("title"));
     }
 }
