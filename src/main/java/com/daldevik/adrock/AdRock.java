@@ -42,23 +42,7 @@ public final class AdRock {
 		return context.getApplicationInfo().icon;
 	}
 
-	public int getIconResource() {
-		return getIconResId();
-	}
-
-	public int getLogoResId() {
-		return getIconResId();
-	}
-
 	public String getDisplayName() {
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-	}
-
-	public String getAppName() {
-		return getDisplayName();
-	}
-
-	public String getBrandName() {
-		return getDisplayName();
 	}
 }

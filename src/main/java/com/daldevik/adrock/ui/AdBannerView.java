@@ -128,7 +128,7 @@ public final class AdBannerView extends LinearLayout {
 		ImageView promoIcon = new ImageView(context);
 		promoIcon.setLayoutParams(new LinearLayout.LayoutParams(iconWidth,
 				LayoutParams.FILL_PARENT));
-		promoIcon.setImageResource(AdRock.getInstance().getLogoResId());
+		promoIcon.setImageResource(AdRock.getInstance().getIconResId());
 		headerBar.addView(promoIcon);
 
 		TextView poweredText = new TextView(context);
@@ -138,7 +138,7 @@ public final class AdBannerView extends LinearLayout {
 		poweredText.setTextSize(textSize);
 		poweredText.setPadding(5, 0, 0, 0);
 		poweredText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		poweredText.setText("ads via " + AdRock.getInstance().getBrandName());
+		poweredText.setText("ads via " + AdRock.getInstance().getDisplayName());
 		headerBar.addView(poweredText);
 
 		LinearLayout buttonBar = new LinearLayout(context);

@@ -56,7 +56,7 @@ public final class CallerIdDialog {
   protected JSONObject currentAd;
 
   private CallerIdDialog() {
-    SdkInitializer.initialize(adRock.getContext());
+    SdkInitializer.getInstance(adRock.getContext());
     analytics = AnalyticsTracker.getInstance(adRock);
     view = new CallerIdView(adRock.getContext());
     

@@ -165,7 +165,7 @@ public final class CallerIdView extends LinearLayout {
     // gives a width of 28 with 10 px of padding.
     icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize + margin - 5, iconSize));
     icon.setPadding(margin, 0, 0, 0);
-    icon.setImageResource(AdRock.getInstance().getIconResource());
+    icon.setImageResource(AdRock.getInstance().getIconResId());
     footerLayout.addView(icon);
 
     TextView footerText = new TextView(context);
@@ -174,7 +174,7 @@ public final class CallerIdView extends LinearLayout {
     footerText.setTextSize(textSize);
     footerText.setGravity(Gravity.CENTER_VERTICAL);
     footerText.setPadding(5, 0, 5, 0);
-    footerText.setText(text + " " + AdRock.getInstance().getAppName());
+    footerText.setText(text + " " + AdRock.getInstance().getDisplayName());
     footerLayout.addView(footerText);
 
     return footerLayout;

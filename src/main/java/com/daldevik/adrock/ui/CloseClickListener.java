@@ -19,22 +19,22 @@ final class CloseClickListener implements View.OnClickListener {
     this.owner = owner;
   }
 
-	CloseClickListener(PostCallController owner) {
-		this.postCallOwner = owner;
-	}
+  CloseClickListener(PostCallController owner) {
+    this.postCallOwner = owner;
+  }
 
   public final void onClick(View v) {
     if (postCallOwner != null) {
-		JSONObject props = new JSONObject();
-		try {
-			props.put("closed_via_x_button", true);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		postCallOwner.tracker.logEvent("Post Call Closed", "post_call_dialog", props);
-		// Runs even if building the event properties failed.
-		postCallOwner.dismiss();
-		return;
+      JSONObject props = new JSONObject();
+      try {
+        props.put("closed_via_x_button", true);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+      postCallOwner.tracker.logEvent("Post Call Closed", "post_call_dialog", props);
+      // Runs even if building the event properties failed.
+      postCallOwner.dismiss();
+      return;
     }
     JSONObject data = new JSONObject();
 

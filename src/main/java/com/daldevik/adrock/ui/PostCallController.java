@@ -45,7 +45,7 @@ public final class PostCallController implements PostCallListener {
 	 * singleton's context.
 	 */
 	private PostCallController() {
-		SdkInitializer.initialize(adRock.getContext());
+		SdkInitializer.getInstance(adRock.getContext());
 
 		tracker = AnalyticsTracker.getInstance(adRock);
 

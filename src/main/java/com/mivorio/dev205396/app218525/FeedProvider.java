@@ -19,13 +19,11 @@ public class FeedProvider extends ContentProvider {
 	private static final int FEEDS = 1;
 	private static final int FEED_ID = 2;
 	private static final int ITEMS = 3;
-	private static final int ITEM_ID = 4;
 	private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		matcher.addURI(FeedContract.AUTHORITY, "feeds", FEEDS);
 		matcher.addURI(FeedContract.AUTHORITY, "feeds/#", FEED_ID);
 		matcher.addURI(FeedContract.AUTHORITY, "items", ITEMS);
-		matcher.addURI(FeedContract.AUTHORITY, "items/#", ITEM_ID);
 	}
 
 	private SQLiteOpenHelper helper;
@@ -56,7 +54,6 @@ public class FeedProvider extends ContentProvider {
 			case FEED_ID:
 				return "feeds";
 			case ITEMS:
-			case ITEM_ID:
 				return "items";
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -64,8 +61,7 @@ public class FeedProvider extends ContentProvider {
 	}
 
 	private static boolean isRow(Uri uri) {
-		int match = matcher.match(uri);
-		return match == FEED_ID || match == ITEM_ID;
+		return matcher.match(uri) == FEED_ID;
 	}
 
 	/** The selection, narrowed to the row a row URI names. */

@@ -1,14 +1,12 @@
 /*
  * Stand-in for Google Analytics v2's GAServiceManager, the hit dispatcher. The stand-in sends
- * nothing, so it only keeps the dispatch period. Members are those the app calls.
+ * nothing, so the dispatch period has no use. Members are those the app calls.
  */
 package com.google.analytics.tracking.android;
 
 public class GAServiceManager {
 
     private static GAServiceManager instance;
-
-    private int dispatchPeriod;
 
     private GAServiceManager() {
     }
@@ -22,6 +20,5 @@ public class GAServiceManager {
     }
 
     public void setDispatchPeriod(int seconds) {
-        dispatchPeriod = seconds;
     }
 }

@@ -40,7 +40,7 @@ public class GoogleAnalytics {
     public synchronized Tracker a(String trackingId) {
         Tracker tracker = trackers.get(trackingId);
         if (tracker == null) {
-            tracker = new Tracker(this, trackingId);
+            tracker = new Tracker(this);
             trackers.put(trackingId, tracker);
         }
         return tracker;

@@ -15,23 +15,17 @@ public class Tracker {
     public final List<String> events = new ArrayList<String>();
 
     private final GoogleAnalytics analytics;
-    private final String trackingId;
-    private boolean flag;
-    private String appVersion;
 
-    Tracker(GoogleAnalytics analytics, String trackingId) {
+    Tracker(GoogleAnalytics analytics) {
         this.analytics = analytics;
-        this.trackingId = trackingId;
     }
 
-    // A boolean setting of the tracker; it is only kept.
+    // A boolean setting of the tracker; the stand-in has no use for it.
     public void a(boolean value) {
-        flag = value;
     }
 
     // setAppVersion
     public void b(String version) {
-        appVersion = version;
     }
 
     // sendView
