@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 5: the SDK's start and the overlay on an outgoing call. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,8 +116,10 @@ public class CallerIdOverlayTest extends AdRockTestBase {
         assertEquals("com.daldevik.adrock.OPEN_SETTINGS_INTENT", settings.getAction());
         assertEquals("com.mivorio.dev205396.app218525.SettingsActivity",
                 app.getPackageManager().resolveActivity(settings, 0).activityInfo.targetActivity);
-        // opened once: the next call's end, with no answer for the number, opens nothing
+        // opened once: the next call's end, after the server's 404 for the number, opens nothing
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         call("5550123");
+        assertNull(window(CallerIdView.class));
         endCall();
         assertNull(shadowOf(app).getNextStartedActivity());
 

@@ -74,15 +74,9 @@ public class InterstitialTest {
     }
 
     @Test
-    public void showsTheAdImageFromTheServer() throws Exception {
-        ImageView ad = adImage(show("1001"));
-        assertEquals(300, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
-    }
-
-    @Test
-    public void closeButtonFinishes() throws Exception {
+    public void showsTheAdImageFromTheServerAndTheCloseButtonFinishes() throws Exception {
         InterstitialActivity activity = show("1001");
-        adImage(activity);
+        assertEquals(300, ((BitmapDrawable) adImage(activity).getDrawable()).getBitmap().getWidth());
         ViewGroup main = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((Button) ((ViewGroup) main.getChildAt(0)).getChildAt(0)).performClick();
         assertTrue(activity.isFinishing());

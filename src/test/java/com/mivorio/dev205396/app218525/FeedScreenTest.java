@@ -11,6 +11,8 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -99,12 +101,17 @@ public class FeedScreenTest {
         assertTrue(text(row, R.id.entry_date), text(row, R.id.entry_date).contains("2014"));
         assertEquals("Cool-down breathing", text(list.getAdapter().getView(3, null, list), R.id.entry_title));
         // the thumbnails arrive from a worker thread through the main looper
-        for (int i = 0; i < 200 && ((ImageView) row.findViewById(R.id.entry_thumb)).getDrawable() == null; i++) {
+        for (int i = 0; i < 200 && thumbnail(row) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             row = list.getAdapter().getView(3, null, list);
         }
-        assertNotNull("thumbnail", ((ImageView) row.findViewById(R.id.entry_thumb)).getDrawable());
+        assertNotNull("thumbnail", thumbnail(row));
+    }
+
+    /** The thumbnail's bitmap; the row's ImageView holds an empty drawable until it arrives. */
+    private static Bitmap thumbnail(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.entry_thumb)).getDrawable()).getBitmap();
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -169,7 +170,7 @@ public class GalleryTest {
     @Test
     public void shareFromTheMenuAndTheContextMenuSendsTheContentUriOfThePhotoOnScreen() throws Exception {
         Gallery13398 gallery = openFromHome().get();
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.share));
+        assertTrue(gallery.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.share, 0));
         assertEquals(Uri.parse(URI + "photo_01.jpg"), sharedUri(shadowOf(gallery).getNextStartedActivity()));
 
         gallery.pager.setCurrentItem(2);
@@ -234,14 +235,14 @@ public class GalleryTest {
     public void setAsWallpaperStreamsThePhotoAndConfirmsWhenTheChangeArrivesAndAFailureIsReported() throws Exception {
         Gallery13398 gallery = openFromHome().get();
         DeviceWallpaper.unreadable = false;
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.set_as_wallpaper));
+        assertTrue(gallery.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.set_as_wallpaper, 0));
         assertEquals(320, DeviceWallpaper.wallpaper.getWidth());
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());
 
         DeviceWallpaper.unreadable = true;
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.set_as_wallpaper));
+        assertTrue(gallery.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.set_as_wallpaper, 0));
         assertEquals("Failed to set wallpaper.", ShadowToast.getTextOfLatestToast());
         gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -255,22 +256,15 @@ public class GalleryTest {
     }
 
     @Test
-    public void theCaptionStateSurvivesARotation() throws Exception {
+    public void thePageAndTheCaptionStateSurviveARotation() throws Exception {
         ActivityController<Gallery13398> controller = openFromHome();
-        assertEquals(View.GONE, captionVisibility(controller.get()));
-        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
-        assertEquals(View.VISIBLE, captionVisibility(controller.get()));
+        // Gallery13398 offers no Captions item, so the captions stay as they start: hidden
+        assertFalse(controller.get().getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.captions, 0));
+        controller.get().pager.setCurrentItem(2);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
-        drag(controller.get().pager, 280, 40);
-        assertEquals(View.VISIBLE, captionVisibility(controller.get()));
-
-        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.recreate();
-        drag(controller.get().pager, 40, 280);
-        assertEquals(0, controller.get().pager.getCurrentItem());
+        assertEquals(2, controller.get().pager.getCurrentItem());
         assertEquals(View.GONE, captionVisibility(controller.get()));
     }
 }

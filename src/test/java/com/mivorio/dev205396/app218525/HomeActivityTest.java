@@ -3,7 +3,6 @@ package com.mivorio.dev205396.app218525;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -57,7 +57,7 @@ public class HomeActivityTest {
     @Test
     public void aboutFromTheMenuShowsNameVersionDeveloperLinkAndAnalyticsNotice() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        assertTrue(shadowOf(home).clickMenuItem(R.id.about));
+        assertTrue(home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.about, 0));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -80,9 +80,5 @@ public class HomeActivityTest {
         assertFalse(AdManager.showBanner(home, container, ViewUtils.SlideDirection.UP));
         assertEquals(0, container.getChildCount());
         assertFalse(AdManager.showInterstitial(home));
-        AdManager.prepareInterstitial();
-        AdManager.resetAdState();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

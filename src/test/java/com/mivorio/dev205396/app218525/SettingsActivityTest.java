@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -33,7 +34,7 @@ public class SettingsActivityTest {
     /** Opens About from the home menu and returns the visibility of its analytics notice. */
     private static int aboutNoticeVisibility() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        shadowOf(home).clickMenuItem(R.id.about);
+        home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.about, 0);
         Dialog about = ShadowDialog.getLatestDialog();
         return about.findViewById(R.id.analytics_notice).getVisibility();
     }
@@ -41,7 +42,7 @@ public class SettingsActivityTest {
     @Test
     public void untickingOptsOutAndTickingOptsBackIn() {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        assertTrue(shadowOf(home).clickMenuItem(R.id.settings));
+        assertTrue(home.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.settings, 0));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
