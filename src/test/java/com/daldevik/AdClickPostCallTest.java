@@ -1,6 +1,7 @@
 package com.daldevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.daldevik.adrock.ui.CallerIdView;
 import com.daldevik.adrock.ui.LandingPage;
@@ -27,10 +29,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,8 +76,9 @@ public class AdClickPostCallTest extends AdRockTestBase {
         endCall();
         PostCallView postCall = window(PostCallView.class);
         assertNotNull(postCall);
-        assertEquals("http://127.0.0.1:8182/page/harbor-pizza",
-                shadowOf(find(postCall, WebView.class)).getLastLoadedUrl());
+        WebView page = find(postCall, WebView.class);
+        assertEquals("http://127.0.0.1:8182/page/harbor-pizza", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "adrock://"));
         postCall.getBtnClose().performClick();
         assertNull(window(PostCallView.class));
 
@@ -87,6 +94,42 @@ public class AdClickPostCallTest extends AdRockTestBase {
         assertTrue(event(events, "Caller Id Closed", 0).getBoolean("closed_via_phone"));
         assertTrue(event(events, "Post Call Closed", 0).getBoolean("closed_via_x_button"));
         assertEquals(10000, event(events, "Post Call Closed", 1).getInt("timer_timeout_milliseconds"));
+    }
+
+    @Test
+    public void aPostCallPageOpenedInTheBrowserDoesNotStandForTheNextCallsPage() throws Exception {
+        enableSdk();
+        startApp(null);
+        callAndShow("5550102");
+        endCall();
+        assertEquals("http://127.0.0.1:8182/page/bay-ferry", shadowOf(app).getNextStartedActivity().getDataString());
+
+        callAndShow("5550100");
+        endCall();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("http://127.0.0.1:8182/page/harbor-pizza",
+                shadowOf(find(window(PostCallView.class), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void landingPageOpensAStoreLinkHeldBeforeItShowsOnceAndTakesActionsWithoutData() throws Exception {
+        enableSdk();
+        startApp(null);
+        ActivityController<LandingPage> landing = Robolectric.buildActivity(LandingPage.class,
+                new Intent(app, LandingPage.class).putExtra("url", "http://127.0.0.1:8182/page/bay-ferry")).create();
+        WebView web = find(landing.get().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.bayferry"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        landing.start().resume();
+        assertEquals("http://play.google.com/store/apps/details?id=com.bayferry",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        landing.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "adrock://"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "adrock://showOptions"));
+        assertFalse(landing.get().isFinishing());
     }
 
     @Test
@@ -138,7 +181,7 @@ public class AdClickPostCallTest extends AdRockTestBase {
     }
 
     private static String notices() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8183/notifier_api/v2/notices").openStream()) {
+        try (InputStream in = new URL("https://127.0.0.1:8183/notifier_api/v2/notices").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -154,6 +197,9 @@ public class AdClickPostCallTest extends AdRockTestBase {
     @Test
     public void uncaughtExceptionReachesErrbitOnlyWithTheSdkEnabled() throws Exception {
         HttpServer errbit = ErrbitServer.start(8183);
+        // this machine trusts the stand-in's self-signed certificate
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ErrbitServer.sslContext(errbit).getSocketFactory());
         final Throwable[] passedOn = new Throwable[1];
         final String[] sentBefore = new String[1];
         // stands for the platform's handler, which ends the process
@@ -184,6 +230,7 @@ public class AdClickPostCallTest extends AdRockTestBase {
             assertTrue(notice.contains("<var key=\"package\">com.mivorio.dev205396.app218525</var>"));
             assertTrue(notice.contains("<var key=\"make\">" + Build.MANUFACTURER + "</var>"));
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
             errbit.stop(0);
         }
     }

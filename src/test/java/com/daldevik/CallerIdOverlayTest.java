@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.daldevik.adrock.ui.CallerIdView;
 import com.daldevik.adrock.ui.OptInDialogView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -99,6 +101,16 @@ public class CallerIdOverlayTest extends AdRockTestBase {
         assertEquals(View.GONE, overlay.getAdsContainer().getVisibility());
         assertEquals(View.VISIBLE, overlay.getFooter().getVisibility());
         assertTrue(text(overlay.getFooter()).contains("via Mivorio"));
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void highDensitiesOutsideTheNamedBucketsGetTheLargeSizes() throws Exception {
+        enableSdk();
+        startApp(null);
+        call("5550199");
+        await(() -> window(CallerIdView.class) != null);
+        assertEquals(40, ((ViewGroup) window(CallerIdView.class).getBtnClose()).getChildAt(0).getLayoutParams().width);
     }
 
     @Test

@@ -39,6 +39,7 @@ public final class RemoteImageTask extends AsyncTask<ImageView, Void, Bitmap> {
 			InputStream in = new URL(url).openConnection()
 					.getInputStream();
 			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			ErrorLogger.doNothing();
 		}

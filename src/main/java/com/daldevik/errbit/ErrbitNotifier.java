@@ -23,7 +23,7 @@ public final class ErrbitNotifier {
 		static String deviceBrand = Build.BRAND;
 		static String manufacturer = Build.MANUFACTURER;
 		static Map<String, String> customParams;
-		private static String endpointUrl = "http://airbrakeapp.com/notifier_api/v2/notices";
+		private static String endpointUrl = "https://airbrakeapp.com/notifier_api/v2/notices";
 		private static boolean ready = false;
 
 		public static void init(Context context, String host, String key) {
@@ -35,9 +35,9 @@ public final class ErrbitNotifier {
 			
 			
 			if (host != null) {
-				endpointUrl = "http://" + host + "/notifier_api/v2/notices";
+				endpointUrl = "https://" + host + "/notifier_api/v2/notices";
 			} else {
-				endpointUrl = "http://airbrakeapp.com/notifier_api/v2/notices";
+				endpointUrl = "https://airbrakeapp.com/notifier_api/v2/notices";
 			}
 
 			if (context == null) {
@@ -124,12 +124,13 @@ public final class ErrbitNotifier {
 
 			
 				// send the exception data over as XML
+				FileInputStream inputStream = null;
 				try {
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 	
 					// copy the xml to the outputstream
-					FileInputStream inputStream = new FileInputStream(file);
+					inputStream = new FileInputStream(file);
 	
 					OutputStream out = connection.getOutputStream();
 	
@@ -146,12 +147,20 @@ public final class ErrbitNotifier {
 					inputStream.close();
 	
 					int status = connection.getResponseCode();
+					if (status / 100 != 2) {
+						// not taken by the server: the report stays on disk for the next try
+						connection.disconnect();
+						return;
+					}
 	
 				} catch (IOException error) {
 					// we are good citizens and handle our errors but that would
 					// go
 					// into infinite recursion if we report, so we do nothing
 					connection.disconnect();
+					if (inputStream != null) {
+						inputStream.close();
+					}
 					return;
 				} catch (Throwable error) {
 					connection.disconnect();

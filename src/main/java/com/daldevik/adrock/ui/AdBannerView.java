@@ -79,28 +79,13 @@ public final class AdBannerView extends LinearLayout {
 	public AdBannerView(final Context context) {
 		super(context);
 		listeners = new ArrayList<PostCallListener>();
-		// Density only chooses header sizes: high, TV, xhigh and xxhigh use 32/11/40 for icon
-		// width, text size and close size; every other density keeps 23/10/30.
+		// Density only chooses header sizes: TV (213 dpi) and above use 32/11/40 for icon width,
+		// text size and close size; lower densities keep 23/10/30.
 		Integer i = getResources().getDisplayMetrics().densityDpi;
-		switch (getResources().getDisplayMetrics().densityDpi) {
-		case DisplayMetrics.DENSITY_LOW:
-			break;
-		case DisplayMetrics.DENSITY_MEDIUM:
-			break;
-		case DisplayMetrics.DENSITY_TV:
-		case DisplayMetrics.DENSITY_HIGH:
+		if (getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_TV) {
 			iconWidth = 32;
 			textSize = 11;
 			closeSize = 40;
-			break;
-		case DisplayMetrics.DENSITY_XHIGH:
-		case DisplayMetrics.DENSITY_XXHIGH:
-			iconWidth = 32;
-			textSize = 11;
-			closeSize = 40;
-			break;
-		default:
-			break;
 		}
 		this.context = context;
 		started = false;
@@ -236,9 +221,11 @@ public final class AdBannerView extends LinearLayout {
 				String protocol = url.split("://")[0];
 				boolean handled = true;
 				if (protocol.equals("adrock")) {
-					String path = url.split("://")[1];
+					String path = url.split("://", 2)[1];
 					if (path.startsWith("showOptions")) {
-						String data = path.split("\\?data=")[1];
+						String[] parts = path.split("\\?data=");
+						// Without data the empty JSON fails below and no panel is shown.
+						String data = parts.length > 1 ? parts[1] : "";
 						try {
 							URLDecoder.decode(data);
 							// The JSON needs a "list" array for the rows and an "id" that is sent
@@ -435,7 +422,7 @@ public final class AdBannerView extends LinearLayout {
 			// If market app is not installed then load google play store web
 			// page
 			String fakeUrl = "http://play.google.com/store/apps/"
-					+ url.split("://")[1];
+					+ url.split("://", 2)[1];
 			Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(fakeUrl));
 			storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -494,13 +481,14 @@ public final class AdBannerView extends LinearLayout {
 	}
 
 	/**
-	 * Starting is one-way here; nothing sets started back to false. pendingUrl is not cleared, so
-	 * each later resume opens the same link again.
+	 * Starting is one-way here; nothing sets started back to false. A held store link is opened
+	 * once, then cleared.
 	 */
 	public void resume(Context ctx) {
 		started = true;
 		if (StringUtils.isNotEmpty(pendingUrl)) {
 			openMarketLink(ctx, pendingUrl);
+			pendingUrl = "";
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.CountDownTimer;
@@ -66,7 +67,7 @@ public final class CallerIdDialog {
         Intent intent = new Intent("com.daldevik.adrock.OPEN_SETTINGS_INTENT");
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
         intent.setFlags(flags);
-        if (adRock.getContext().getPackageManager().queryIntentActivities(intent, intent.getFlags()).size() > 0) {
+        if (adRock.getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
           Toast message3 = Toast.makeText(adRock.getContext(), "options screen will apear after the call", Toast.LENGTH_LONG);
           message3.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
           message3.show();      
@@ -309,7 +310,7 @@ public final void dismiss(){
     intent.setFlags(flags);
     // The activity is started only if something resolves the action, which avoids
     // ActivityNotFoundException.
-    if (adRock.getContext().getPackageManager().queryIntentActivities(intent, intent.getFlags()).size() > 0) {
+    if (adRock.getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
       adRock.getContext().startActivity(intent);    
     }
     openSettings = false;

@@ -36,19 +36,12 @@ public final class CallerIdView extends LinearLayout {
   public CallerIdView(Context context) {
     super(context);
     Integer densityDpi = getResources().getDisplayMetrics().densityDpi;
-    // High and above densities get larger icons and text. Every other density keeps the defaults:
-    // icon 23, text 10, close image 30.
-    switch(getResources().getDisplayMetrics().densityDpi){
-      case DisplayMetrics.DENSITY_TV:
-      case DisplayMetrics.DENSITY_HIGH:
-      case DisplayMetrics.DENSITY_XHIGH:
-      case DisplayMetrics.DENSITY_XXHIGH:
+    // TV (213 dpi) and above densities get larger icons and text. Lower densities keep the
+    // defaults: icon 23, text 10, close image 30.
+    if(getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_TV){
       iconSize = 32;
       textSize = 11;
       closeButtonSize = 40;
-      break;
-      default:
-      break;
     }
 
     LinearLayout.LayoutParams phoneTextLayout;

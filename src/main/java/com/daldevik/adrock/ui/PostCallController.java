@@ -70,9 +70,9 @@ public final class PostCallController implements PostCallListener {
 	 */
 	public void show(ApiResponse apiResponse) {
 		if (hasPostCall(apiResponse)) {
-			// Without an update() for this response (the landing page preloads instead) the page is
-			// taken and loaded here.
-			if (postCall == null) {
+			// Without an update() for this response (the landing page preloads instead, or an
+			// earlier response is still held) the page is taken and loaded here.
+			if (postCall != apiResponse.optJSONObject("post_call")) {
 				update(apiResponse);
 			}
 			if (postCall.optBoolean("open_in_browser", false)) {

@@ -97,7 +97,7 @@ public final class PostCallView extends FrameLayout {
 				// "adrock://<action>" links are passed to the listeners
 				if (url.split("://")[0].equals("adrock")) {
 					for (PostCallListener listener : postCallView.listeners) {
-						listener.onAction(url.split("://")[1]);
+						listener.onAction(url.split("://", 2)[1]);
 					}
 					return true;
 				}

@@ -305,6 +305,7 @@ public class InterstitialActivity extends Activity{
 				// because GetInterstitialData passes imageURL when it starts this task.
 				InputStream adImageStream = new URL(imageURL).openStream();
 				adImage = BitmapFactory.decodeStream(adImageStream);
+				adImageStream.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
