@@ -181,18 +181,18 @@ public class AsyncDrawableLoader {
         }
         
         @Override
-        public Drawable get(int index) {
+        public synchronized Drawable get(int index) {
             // Valid only after contains is true; an absent key fails here.
             return map.get(index).get(); 
         }
         
         @Override
-        public boolean contains(int index) {
+        public synchronized boolean contains(int index) {
             return map.containsKey(index);
         }
         
         @Override
-        public void put(int index, Drawable asset) {
+        public synchronized void put(int index, Drawable asset) {
             // Soft references let cached drawables be freed under memory pressure.
             map.put(index, new SoftReference<Drawable>(asset));
         }

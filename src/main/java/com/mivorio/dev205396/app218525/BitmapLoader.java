@@ -180,18 +180,18 @@ public class BitmapLoader {
         }
         
         @Override
-        public Bitmap get(String path) {
+        public synchronized Bitmap get(String path) {
             // Valid only after contains is true; an absent key fails here.
             return map.get(path).get(); 
         }
         
         @Override
-        public boolean contains(String path) {
+        public synchronized boolean contains(String path) {
             return map.containsKey(path);
         }
         
         @Override
-        public void put(String path, Bitmap bitmap) {
+        public synchronized void put(String path, Bitmap bitmap) {
             // Soft references let cached bitmaps be freed under memory pressure.
             map.put(path, new SoftReference<Bitmap>(bitmap));
         }
