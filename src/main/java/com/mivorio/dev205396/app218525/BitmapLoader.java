@@ -147,6 +147,7 @@ public class BitmapLoader {
                                 // The path is relative to the app's assets folder.
                                 InputStream istr = context.getResources().getAssets().open(request.path);
                                 bd = new BitmapDrawable(context.getResources(), istr);
+                                istr.close();
                                 logStr = TAG;
                                 logStr = "Loaded: bd" + bd + " getBitmap: " +  bd.getBitmap();
                                 // Only the bitmap is cached; the callback gets the drawable

@@ -423,7 +423,11 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
                     // Set wallpaper from the asset stream
                     wallpaperPending = true;
                     InputStream is = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(Gallery13398.this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(Gallery13398.this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
 
                     AnalyticsHelper.trackEvent("Photo", "Set as wallpaper", photoPath);
                     AnalyticsHelper.trackEventLocal("Photo", "Set as wallpaper");
