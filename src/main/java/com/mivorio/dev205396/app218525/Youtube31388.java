@@ -279,6 +279,9 @@ public class Youtube31388 extends SherlockListActivity {
 					}
 				}
 			}
+			if (c != null) {
+				c.close();
+			}
 			if (needRefresh) {
 				if (!forceRefresh && refreshList != null) {
 					refreshList.setRefreshing();

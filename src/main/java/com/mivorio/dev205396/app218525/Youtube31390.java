@@ -361,6 +361,7 @@ public class Youtube31390 extends SherlockListActivity {
 					}
 				}
 			}
+			cursorFeed.close();
 		}
 
 		// When the feed row could not be read, bUpdateFeed stays false and no fetch starts.

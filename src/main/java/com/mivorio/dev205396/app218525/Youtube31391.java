@@ -341,6 +341,8 @@ public class Youtube31391 extends SherlockListActivity {
 	    				refresh = true;
 				}
 			}
+			if (c != null)
+				c.close();
 
 			if (refresh) {
 				// A pull gesture already shows its own indicator, so pullRefreshList.setRefreshing() is called

@@ -341,6 +341,8 @@ public class Youtube31470 extends SherlockListActivity{
                     }
                 }
             }
+            if (c != null)
+                c.close();
 
             if( refresh ) {
                 if( !showProgress && pullRefreshList != null ) {

@@ -286,6 +286,9 @@ public class Youtube31671 extends SherlockListActivity {
                         }
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (start) {
                     if (!forceRefresh && refreshList != null) {

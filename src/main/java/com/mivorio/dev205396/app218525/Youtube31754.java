@@ -354,6 +354,8 @@ public class Youtube31754 extends SherlockListActivity {
 					}
 				}
 			}
+			if (channel_query != null)
+				channel_query.close();
 			
 			if (startRefresh) {
 				// Only automatic refreshes call setRefreshing(); a forced refresh comes from the pull gesture

@@ -429,6 +429,9 @@ public class Youtube32081 extends SherlockListActivity {
 	        		refresh = true;
 	        	}
 	        }
+	        if (c != null) {
+	        	c.close();
+	        }
 			
 	        if(refresh) {
 	        	// Only non-forced refreshes call setRefreshing() on the list; forced ones come from the list's

@@ -401,6 +401,9 @@ public class Youtube32339 extends SherlockListActivity {
 						}
 					}
 				}
+				if (c != null) {
+					c.close();
+				}
 				if (requestFeed) {
 			        if (!force && pullRefreshList != null) {
 			        	pullRefreshList.setRefreshing();

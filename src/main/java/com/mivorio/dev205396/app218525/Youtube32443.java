@@ -365,6 +365,9 @@ public class Youtube32443 extends SherlockListActivity {
     			}
     		}
     	}
+    	if (c != null) {
+    		c.close();
+    	}
     	
     	if (needsRefresh) {
     		

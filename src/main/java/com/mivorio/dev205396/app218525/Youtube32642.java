@@ -177,6 +177,9 @@ public class Youtube32642 extends SherlockListActivity {
 				}
 			}   	
 	    }
+	    if (cursor != null) {
+	    	cursor.close();
+	    }
 	    
 	    if(fetchFeed) {
 		    // A forced refresh comes from the pull gesture or the menu, so the list header is only
