@@ -147,10 +147,14 @@ public class RssService extends IntentService {
 						// read can be unread. Pushing back more than 1024 bytes would throw an
 						// IOException.
 						input = new PushbackInputStream(inSkip, 1024);
-						int count = input.read(buffer);
+						int count = 0;
+						int read;
+						while (count < buffer.length && (read = input.read(buffer, count, buffer.length - count)) > 0) {
+							count += read;
+						}
 						String strXML = new String(buffer);
-						// The feed type is guessed from the first read only, which is at most 1024
-						// bytes. Several markers can match, and then handlers for each type are
+						// The feed type is guessed from the first 1024 bytes (fewer if the body is
+						// shorter). Several markers can match, and then handlers for each type are
 						// registered.
 						boolean bRssRdf = strXML.contains("<rdf:RDF");
 						boolean bAtom = strXML.contains("<feed");
@@ -178,6 +182,7 @@ public class RssService extends IntentService {
 					} catch (FeedParseException e) {
 						showToast("Error parsing XML");
 					} catch (Exception ex) {
+						showToast("Error parsing XML");
 					} finally {
 						if (input != null) {
 							input.close();
@@ -194,6 +199,7 @@ public class RssService extends IntentService {
 				} catch (IllegalStateException ex) {
 					showToast("Invalid URL unable to process data.");
 				}
+				httpclient.getConnectionManager().shutdown();
 			} else {
 				channelStore = new ChannelStore(getContentResolver(),
 						m_ChannelId);
@@ -233,6 +239,7 @@ public class RssService extends IntentService {
 					} catch (FeedParseException e) {
 						showToast("Error parsing XML");
 					} catch (Exception ex) {
+						showToast("Error parsing XML");
 					} finally {
 						if (input != null) {
 							input.close();
@@ -249,6 +256,7 @@ public class RssService extends IntentService {
 				} catch (IllegalStateException ex) {
 					showToast("Invalid URL unable to process data.");
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			activeRequests--;
