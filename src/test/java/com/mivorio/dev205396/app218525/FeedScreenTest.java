@@ -1,6 +1,7 @@
 package com.mivorio.dev205396.app218525;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.FeedServer;
 
@@ -178,6 +181,15 @@ public class FeedScreenTest {
         runService();
         assertEquals("Error parsing XML", ShadowToast.getTextOfLatestToast());
         assertEquals(4, screen.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsWorkerThread() throws Exception {
+        ServiceController<RssService> controller = Robolectric.buildService(RssService.class).create();
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        controller.destroy();
+        worker.getThread().join(5000);
+        assertFalse(worker.getThread().isAlive());
     }
 
     @Test
