@@ -38,7 +38,7 @@ public final class CallerIdView extends LinearLayout {
     Integer densityDpi = getResources().getDisplayMetrics().densityDpi;
     // TV (213 dpi) and above densities get larger icons and text. Lower densities keep the
     // defaults: icon 23, text 10, close image 30.
-    if(getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_TV){
+    if(densityDpi >= DisplayMetrics.DENSITY_TV){
       iconSize = 32;
       textSize = 11;
       closeButtonSize = 40;
