@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.servers.ErrbitServer;
 
-/** Issue 6: the post-call window, the ad click paths and the error reports. */
+/** The post-call window, the ad click paths and the error reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdClickPostCallTest.EndCallTelecom.class)
 public class AdClickPostCallTest extends AdRockTestBase {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 5: the SDK's start and the overlay on an outgoing call. */
+/** The SDK's start and the overlay on an outgoing call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdOverlayTest extends AdRockTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.EvvatorServer;
 
-/** Issue 7: the interstitial from showInterstitial, against the Evvator stand-in server. */
+/** The interstitial from showInterstitial, against the Evvator stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private HttpServer server;
