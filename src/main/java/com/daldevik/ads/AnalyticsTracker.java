@@ -13,13 +13,13 @@ public final class AnalyticsTracker {
 	private static AnalyticsTracker instance;
 	private SdkInitializer settings;
 	private TrackingUrlBuilder client;
-	private HashSet<String> allowedEvents;
-	private HashSet<String> allowedGroups;
+	private HashSet<String> excludedEvents;
+	private HashSet<String> excludedGroups;
 
 	private AnalyticsTracker(AdRock adRock) {
 		settings = SdkInitializer.getInstance(adRock.getContext());
-		this.allowedEvents = new HashSet<String>();
-		this.allowedGroups = new HashSet<String>();
+		this.excludedEvents = new HashSet<String>();
+		this.excludedGroups = new HashSet<String>();
 	}
 
 	public static AnalyticsTracker getInstance(AdRock adRock) {
@@ -46,8 +46,8 @@ public final class AnalyticsTracker {
 	}
 	
 	public final void setFilters(String[] events, String[] groups) {
-		this.allowedEvents = new HashSet<String>(Arrays.asList(events));
-		this.allowedGroups = new HashSet<String>(Arrays.asList(groups));
+		this.excludedEvents = new HashSet<String>(Arrays.asList(events));
+		this.excludedGroups = new HashSet<String>(Arrays.asList(groups));
 	}
 	
 	public final void trackEvent(String name, String group) {
@@ -59,7 +59,7 @@ public final class AnalyticsTracker {
 			return;
 		
 		// events listed in either set are not sent
-		if (!allowedGroups.contains(group) && !allowedEvents.contains(name)) {
+		if (!excludedGroups.contains(group) && !excludedEvents.contains(name)) {
 			if (data == null)
 				data = new JSONObject();
 			try {
