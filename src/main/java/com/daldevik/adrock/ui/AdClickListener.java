@@ -51,9 +51,9 @@ final class AdClickListener implements View.OnClickListener {
     
     String payload = owner.currentAd.optString("notification_text", "");
     if (StringUtils.hasText(payload)) {
-      Toast message2 = Toast.makeText(owner.adRock.getContext(), payload, Toast.LENGTH_LONG);
-      message2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
-      message2.show();
+      Toast toast = Toast.makeText(owner.adRock.getContext(), payload, Toast.LENGTH_LONG);
+      toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
+      toast.show();
     }
 
     owner.hide();

@@ -68,9 +68,9 @@ public final class CallerIdDialog {
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
         intent.setFlags(flags);
         if (adRock.getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-          Toast message3 = Toast.makeText(adRock.getContext(), "options screen will apear after the call", Toast.LENGTH_LONG);
-          message3.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
-          message3.show();      
+          Toast toast = Toast.makeText(adRock.getContext(), "options screen will apear after the call", Toast.LENGTH_LONG);
+          toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
+          toast.show();      
         }
 
         hide();
@@ -81,9 +81,9 @@ public final class CallerIdDialog {
     view.getAdsFooter().setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         openSettings = true;
-        Toast message3 = Toast.makeText(adRock.getContext(), "options screen will apear after the call", Toast.LENGTH_LONG);
-        message3.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
-        message3.show();        
+        Toast toast = Toast.makeText(adRock.getContext(), "options screen will apear after the call", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 100);
+        toast.show();        
         hide();
       }
     });
