@@ -353,8 +353,7 @@ private static String buildTrackingUrl(JSONObject ad, String source) {
   String urlParams = "src=" + source + "&ref=" + ad.optString("ref");
   TrackingUrlBuilder builder = TrackingUrlBuilder.instance;
 
-  String url = builder.build(ad.optString("click_url"), urlParams);
-  return url;
+  return builder.build(ad.optString("click_url"), urlParams);
 }
 
 // Opens the first ad's click URL in the landing page when one can be shown.
