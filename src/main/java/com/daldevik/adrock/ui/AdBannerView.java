@@ -81,8 +81,8 @@ public final class AdBannerView extends LinearLayout {
 		listeners = new ArrayList<PostCallListener>();
 		// Density only chooses header sizes: TV (213 dpi) and above use 32/11/40 for icon width,
 		// text size and close size; lower densities keep 23/10/30.
-		Integer i = getResources().getDisplayMetrics().densityDpi;
-		if (i >= DisplayMetrics.DENSITY_TV) {
+		int densityDpi = getResources().getDisplayMetrics().densityDpi;
+		if (densityDpi >= DisplayMetrics.DENSITY_TV) {
 			iconWidth = 32;
 			textSize = 11;
 			closeSize = 40;

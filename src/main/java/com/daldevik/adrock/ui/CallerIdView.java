@@ -35,7 +35,7 @@ public final class CallerIdView extends LinearLayout {
   
   public CallerIdView(Context context) {
     super(context);
-    Integer densityDpi = getResources().getDisplayMetrics().densityDpi;
+    int densityDpi = getResources().getDisplayMetrics().densityDpi;
     // TV (213 dpi) and above densities get larger icons and text. Lower densities keep the
     // defaults: icon 23, text 10, close image 30.
     if(densityDpi >= DisplayMetrics.DENSITY_TV){
