@@ -188,8 +188,6 @@ public final class AdBannerView extends LinearLayout {
 
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				String progMsg = "newProgress * 1000" + "  " + newProgress;
-
 				progressBar.setProgress(newProgress);
 
 				super.onProgressChanged(view, newProgress);
@@ -243,7 +241,6 @@ public final class AdBannerView extends LinearLayout {
 						}
 					}
 				} else if (protocol.equals("market")) {
-					Boolean b = started;
 					// Held until resume(Context) opens it
 					if (!started) {
 						pendingUrl = url;
