@@ -104,16 +104,16 @@ public final class PostCallView extends FrameLayout {
 				return false;
 			}
 
-			public void onPageStarted(android.webkit.WebView webView, java.lang.String s, android.graphics.Bitmap bitmap) {
+			public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 				progressBar.setVisibility(View.VISIBLE);
 				// The page stays hidden while loading and the spinner shows in its place.
 				postCallView.webView.setVisibility(View.GONE);
-				super.onPageStarted(webView, s, bitmap);
+				super.onPageStarted(webView, url, favicon);
 			}
-			public void onPageFinished(WebView webView, String s) {
+			public void onPageFinished(WebView webView, String url) {
 				progressBar.setVisibility(View.GONE);
 				postCallView.webView.setVisibility(View.VISIBLE);
-				super.onPageFinished(webView, s);
+				super.onPageFinished(webView, url);
 			}
 		});
 
