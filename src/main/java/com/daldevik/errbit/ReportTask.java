@@ -145,8 +145,8 @@ final class ReportTask extends AsyncTask<Object, Object, Object> {
 					Set<Map.Entry<String , String>> entries = ErrbitNotifier.customParams.entrySet();
 					for (Map.Entry<String, String> pair : entries) {
 						serializer.startTag("", "var");
-						serializer.attribute("", "key", (String) pair.getKey());
-						serializer.text((String) pair.getValue());
+						serializer.attribute("", "key", pair.getKey());
+						serializer.text(pair.getValue());
 						serializer.endTag("", "var");
 					}
 				}
@@ -154,8 +154,8 @@ final class ReportTask extends AsyncTask<Object, Object, Object> {
 					Set<Map.Entry<String, String>> entries = additionalParams.entrySet();
 					for (Map.Entry<String, String> pair : entries) {
 						serializer.startTag("", "var");
-						serializer.attribute("", "key", (String) pair.getKey());
-						serializer.text((String) pair.getValue());
+						serializer.attribute("", "key", pair.getKey());
+						serializer.text(pair.getValue());
 						serializer.endTag("", "var");
 					}
 				}
