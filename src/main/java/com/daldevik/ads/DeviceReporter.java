@@ -14,24 +14,24 @@ public final class DeviceReporter {
 	private static DeviceReporter instance;
 	private CallEnder info;
 	
-	private DeviceReporter(AdRock instance) {
+	private DeviceReporter(AdRock adRock) {
 		DeviceReporter.instance = this;
-		this.settings = SdkInitializer.getInstance(instance.getContext());
-		this.info = CallEnder.getInstance(instance.getContext());
+		this.settings = SdkInitializer.getInstance(adRock.getContext());
+		this.info = CallEnder.getInstance(adRock.getContext());
 	}
 	
-	public static DeviceReporter getInstance(AdRock instance) {
+	public static DeviceReporter getInstance(AdRock adRock) {
 		if (DeviceReporter.instance == null) {
-			DeviceReporter reporter = new DeviceReporter(instance);
+			DeviceReporter reporter = new DeviceReporter(adRock);
 			DeviceReporter.instance = reporter;
 		
 			if (!reporter.settings.isDisabled())  {
 			
-				ErrbitNotifier.init(instance.getContext(), reporter.settings.getErrbitHost(), instance.getAppKey());
+				ErrbitNotifier.init(adRock.getContext(), reporter.settings.getErrbitHost(), adRock.getAppKey());
 				
 				HashMap<String,String> map = new HashMap<String,String>();
 				map.put("device", reporter.settings.getDeviceId());
-				map.put("package", instance.getContext().getPackageName());
+				map.put("package", adRock.getContext().getPackageName());
 				map.put("version", reporter.settings.getSdkVersion());
 				map.put("model", Build.MODEL);
 				map.put("make", Build.MANUFACTURER);
