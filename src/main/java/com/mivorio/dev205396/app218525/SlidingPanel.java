@@ -33,7 +33,6 @@ public class SlidingPanel extends LinearLayout {
 				.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
 		styledAttrs.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		String s = "SlidingPanel construct isOpen: " + isOpen;
 	}
 
 	public final void setOpen(boolean bVisible, boolean bAnimated) {
@@ -43,8 +42,6 @@ public class SlidingPanel extends LinearLayout {
 			return;
 		Rect r = new Rect();
 		boolean bViewVis = getLocalVisibleRect(r);
-		String s = " display bVisible: " + bVisible
-				+ " View vis: " + bViewVis + "rect " + r;
 
 		Animation anim = null;
 		AnimationSet aniSet = new AnimationSet(true);
