@@ -163,7 +163,7 @@ public class Youtube31388 extends SherlockListActivity {
 			startManagingCursor(cursor);
 			ListView listView = null;
 			if (refreshList != null) {
-				listView = (ListView) refreshList.getRefreshableView();
+				listView = refreshList.getRefreshableView();
 			}
 			FeedCursorAdapter adapter;
 			// Both flags are initialized to true and never reassigned in this class, so the
@@ -177,7 +177,7 @@ public class Youtube31388 extends SherlockListActivity {
 		}
 		
 		if (refreshList != null) {
-			ListView listView = (ListView) refreshList.getRefreshableView();
+			ListView listView = refreshList.getRefreshableView();
 			listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
 			listView.setDividerHeight(2);
 			listView.setOnItemLongClickListener(
@@ -511,7 +511,7 @@ public class Youtube31388 extends SherlockListActivity {
 	public void onSaveInstanceState(Bundle savedState) {
 		super.onSaveInstanceState(savedState);
 		if (refreshList != null) {
-			ListView lv = (ListView) refreshList.getRefreshableView();
+			ListView lv = refreshList.getRefreshableView();
 			listState = lv.onSaveInstanceState();
 		}
 		// Stores the list's own scroll state; it is applied again in onResume.
@@ -533,7 +533,7 @@ public class Youtube31388 extends SherlockListActivity {
 		
 		if (listState != null) {
 			if (refreshList != null) {
-				ListView lv = (ListView) refreshList.getRefreshableView();
+				ListView lv = refreshList.getRefreshableView();
 				lv.onRestoreInstanceState(listState);
 			}
 			listState = null;

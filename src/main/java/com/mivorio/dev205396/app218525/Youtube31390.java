@@ -242,7 +242,7 @@ public class Youtube31390 extends SherlockListActivity {
             startManagingCursor(cursor);
 	        ListView listView = null;
 	        if (pullToRefreshList != null)
-	        	listView = (ListView) pullToRefreshList.getRefreshableView();
+	        	listView = pullToRefreshList.getRefreshableView();
 	        
 	        FeedCursorAdapter adapter;
 	        // The plain constructor is used only when neither media support nor YouTube handling
@@ -256,7 +256,7 @@ public class Youtube31390 extends SherlockListActivity {
         
         if (pullToRefreshList != null)
         {
-	        ListView listView = (ListView) pullToRefreshList.getRefreshableView();
+	        ListView listView = pullToRefreshList.getRefreshableView();
         	// Dividers take their color from resources and are 2 pixels high.
         	Drawable divider = new ColorDrawable(getResources().getColor(R.color.list_divider_color));
 	        listView.setDivider(divider);
@@ -659,7 +659,7 @@ public class Youtube31390 extends SherlockListActivity {
 
 		if (pullToRefreshList != null)
 		{
-			ListView listView = (ListView) pullToRefreshList.getRefreshableView();
+			ListView listView = pullToRefreshList.getRefreshableView();
 			// Captures the scroll position so that it survives recreation.
 			listState = listView.onSaveInstanceState();
 		}
@@ -684,7 +684,7 @@ public class Youtube31390 extends SherlockListActivity {
     	{
     		if (pullToRefreshList != null)
     		{
-    			ListView listView = (ListView) pullToRefreshList.getRefreshableView();
+    			ListView listView = pullToRefreshList.getRefreshableView();
     			listView.onRestoreInstanceState(listState);
     		}
     		listState = null;

@@ -243,7 +243,7 @@ public class Youtube31391 extends SherlockListActivity {
 
             ListView list = null;
             if (pullRefreshList != null)
-            	list = (ListView) pullRefreshList.getRefreshableView();
+            	list = pullRefreshList.getRefreshableView();
 
             // Pick the adapter depending on media and YouTube support.
             if (!mediaSupport && !youtubeFeed)
@@ -254,7 +254,7 @@ public class Youtube31391 extends SherlockListActivity {
 
 		// Increase the default list view divider size & color.
 		if (pullRefreshList != null) {
-			ListView list = (ListView) pullRefreshList.getRefreshableView();
+			ListView list = pullRefreshList.getRefreshableView();
 			Drawable dr = new ColorDrawable(getResources().getColor(R.color.list_divider_color));
 			list.setDivider(dr);
 			list.setDividerHeight(2);
@@ -594,7 +594,7 @@ public class Youtube31391 extends SherlockListActivity {
 	  super.onSaveInstanceState(savedInstanceState);
 
 	  if (pullRefreshList != null)
-	  	listState = ((ListView) pullRefreshList.getRefreshableView()).onSaveInstanceState();
+	  	listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 	  // Save list state
       savedInstanceState.putParcelable("listState", listState);
 	}
@@ -616,7 +616,7 @@ public class Youtube31391 extends SherlockListActivity {
         // Restore list state
         if (listState != null) {
         	if (pullRefreshList != null)
-        		((ListView) pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+        		pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
         	// Cleared after use so later resumes do not jump back to an old scroll position.
         	listState = null;
         }

@@ -207,7 +207,7 @@ public class Youtube31470 extends SherlockListActivity{
 
             ListView listView = null;
             if (pullRefreshList != null) {
-                listView = (ListView) pullRefreshList.getRefreshableView();
+                listView = pullRefreshList.getRefreshableView();
             }
             FeedCursorAdapter adapter;
             // With both flags at their initial true values, the constructor with the extra byte
@@ -221,7 +221,7 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Add a line separator between list items
         if (pullRefreshList != null) {
-            ListView listView = (ListView) pullRefreshList.getRefreshableView();
+            ListView listView = pullRefreshList.getRefreshableView();
             listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
             // Divider height is in pixels.
             listView.setDividerHeight(2);
@@ -693,7 +693,7 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Save the state of the listview
         if( pullRefreshList != null ) {
-            ListView listView = (ListView) pullRefreshList.getRefreshableView();
+            ListView listView = pullRefreshList.getRefreshableView();
             // Captured into the field and then into the bundle, so the state survives both
             // in-memory use and recreation.
             listState = listView.onSaveInstanceState();
@@ -723,7 +723,7 @@ public class Youtube31470 extends SherlockListActivity{
         // ListView state restoring.
         if (listState != null ) {
             if( pullRefreshList != null ) {
-                ListView listView = (ListView) pullRefreshList.getRefreshableView();
+                ListView listView = pullRefreshList.getRefreshableView();
                 listView.onRestoreInstanceState( listState );
             }
 

@@ -100,7 +100,7 @@ public class Youtube31671 extends SherlockListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rss_list_youtube31671);
 
-        AnalyticsHelper.startSession((Context) this);
+        AnalyticsHelper.startSession(this);
         feedUrl = (this.getString(R.string.Youtube31671_rss_feed_url));
 
         refreshList = (PullToRefreshListView) this.findViewById(R.id.pull_refresh_list);

@@ -180,7 +180,7 @@ public class Youtube31754 extends SherlockListActivity {
         	 FeedCursorAdapter adapter;
         	 ListView listView = null;
         	 if (pullToRefreshList != null)
-     			listView = (ListView)pullToRefreshList.getRefreshableView();
+     			listView = pullToRefreshList.getRefreshableView();
         	 // Both flags start true and are never changed here, so the byte-argument constructor
         	 // is the one used.
         	 if (mediaSupport || youTubeFeed)
@@ -191,7 +191,7 @@ public class Youtube31754 extends SherlockListActivity {
         }
 
 		if (pullToRefreshList != null) {
-			ListView listView = (ListView)pullToRefreshList.getRefreshableView();
+			ListView listView = pullToRefreshList.getRefreshableView();
 			listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
 			listView.setDividerHeight(2);
 			
@@ -613,7 +613,7 @@ public class Youtube31754 extends SherlockListActivity {
 	    super.onSaveInstanceState(outState);
 	    // The current scroll state replaces any older one before it is saved.
 	    if (pullToRefreshList != null)
-	    	listState = ((ListView)pullToRefreshList.getRefreshableView()).onSaveInstanceState();
+	    	listState = pullToRefreshList.getRefreshableView().onSaveInstanceState();
 	    outState.putParcelable("listState", listState);
 	}
 	
@@ -634,7 +634,7 @@ public class Youtube31754 extends SherlockListActivity {
 		// Applied once and then cleared, so later resumes keep the user's scroll position.
 		if (listState != null) {
 			if (pullToRefreshList != null)
-				((ListView)pullToRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+				pullToRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 			listState = null;
 		}
 		// check for refresh

@@ -189,7 +189,7 @@ public class Youtube32081 extends SherlockListActivity {
             startManagingCursor(cursor);
             ListView listView = null;
     		if(pullRefreshList != null) {
-    			listView = (ListView)pullRefreshList.getRefreshableView();
+    			listView = pullRefreshList.getRefreshableView();
     		}
     		FeedCursorAdapter mAdapter = null;
     		// Both flags start true and are never reassigned here, so the byte-tagged constructor
@@ -204,7 +204,7 @@ public class Youtube32081 extends SherlockListActivity {
 		}
 		
 		if(pullRefreshList != null) {
-			ListView listView = (ListView)pullRefreshList.getRefreshableView();
+			ListView listView = pullRefreshList.getRefreshableView();
 			listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
 			listView.setDividerHeight(2);
 
@@ -598,7 +598,7 @@ public class Youtube32081 extends SherlockListActivity {
 		super.onSaveInstanceState(savedInstanceState);
 		if(pullRefreshList != null) {
 			// Captures the list's scroll state; onResume reapplies it once and then clears it.
-			listState = ((ListView) pullRefreshList.getRefreshableView()).onSaveInstanceState();
+			listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 		}
 		savedInstanceState.putParcelable("listState", listState);
 	}
@@ -619,7 +619,7 @@ public class Youtube32081 extends SherlockListActivity {
 		registerStartReceiver();
 		if(listState != null) {
 			if(pullRefreshList != null) {
-				((ListView) pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+				pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 	        }
 			listState = null;
 		}

@@ -207,7 +207,7 @@ public class Youtube32443 extends SherlockListActivity {
 
     		ListView list = null;
 			if (refreshLayout != null) {
-				list = (ListView) refreshLayout.getRefreshableView();
+				list = refreshLayout.getRefreshableView();
 			}
 
         	ListAdapter adapter;
@@ -227,7 +227,7 @@ public class Youtube32443 extends SherlockListActivity {
         
 		// Add a divider to the list
         if (refreshLayout != null) {
-        	ListView list = (ListView) refreshLayout.getRefreshableView();
+        	ListView list = refreshLayout.getRefreshableView();
         	list.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
         	list.setDividerHeight(2);
 
@@ -621,7 +621,7 @@ public class Youtube32443 extends SherlockListActivity {
 	  super.onSaveInstanceState(savedInstanceState);
 	  if (refreshLayout != null) {
 		  // Saves the list's scroll state with the activity's saved state.
-		  listState = ((ListView) refreshLayout.getRefreshableView()).onSaveInstanceState();
+		  listState = refreshLayout.getRefreshableView().onSaveInstanceState();
 	  }
 	  savedInstanceState.putParcelable("listState", listState);
 	}    
@@ -641,7 +641,7 @@ public class Youtube32443 extends SherlockListActivity {
 	    registerStartReceiver();
         if (listState != null) {
         	if (refreshLayout != null) {
-        		((ListView) refreshLayout.getRefreshableView()).onRestoreInstanceState(listState);
+        		refreshLayout.getRefreshableView().onRestoreInstanceState(listState);
         	}
         	listState = null;
         }
