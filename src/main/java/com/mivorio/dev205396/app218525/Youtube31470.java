@@ -701,8 +701,6 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Save the saved list state.
         outState.putParcelable("listState", listState);
-
-        Parcelable parcelable = listState;
     }
 
     @Override
@@ -815,8 +813,7 @@ public class Youtube31470 extends SherlockListActivity{
             if( !link.equals("") ) {
                 link += ": ";
             }
-            String msg = link;
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg );
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, link );
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
     }

@@ -562,8 +562,7 @@ public class Youtube32339 extends SherlockListActivity {
 	protected void onStart() {
 		super.onStart();
 		AdManager.showInterstitial(this);
-		ActionBar ab = getSupportActionBar();
-		int temp = themeId;
+		getSupportActionBar();
 		AnalyticsHelper.trackActivity(this, "RSS");
 	}
 	
