@@ -273,9 +273,9 @@ public class Youtube31470 extends SherlockListActivity{
 
     /**
      * Starts loading the feed if it is due for an update or a refresh is forced.
-     * @param showProgress true to force a refresh
+     * @param forceRefresh true to force a refresh
      */
-    public final void refreshFeed( boolean showProgress )
+    public final void refreshFeed( boolean forceRefresh )
     {
         // Load data from the feed if it hasn't been loaded in the last 5 minutes
         if( responseReceiver == null && feedUrl != null && !feedUrl.equals("") ) {
@@ -301,9 +301,9 @@ public class Youtube31470 extends SherlockListActivity{
             if( c != null && c.moveToFirst() ) {
                 channelId = ContentUris.parseId( uri );
 
-                // The parameter name is misleading: true means the user forced the refresh, and
+                // True means the user forced the refresh, and
                 // the header call below is made only for automatic loads.
-                if( showProgress ) {
+                if( forceRefresh ) {
                     // Force a refresh when explicitly requested
                     refresh = true;
                 } else {
@@ -345,7 +345,7 @@ public class Youtube31470 extends SherlockListActivity{
                 c.close();
 
             if( refresh ) {
-                if( !showProgress && pullRefreshList != null ) {
+                if( !forceRefresh && pullRefreshList != null ) {
                     // While the feed loads, show a spinner in the header
                     pullRefreshList.setRefreshing();
                 }
