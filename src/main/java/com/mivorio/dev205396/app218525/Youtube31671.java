@@ -51,10 +51,10 @@ public class Youtube31671 extends SherlockListActivity {
      */
     DisplayMode displayMode = DisplayMode.SHOW_RSS_CONTENT;
     /**
-     * -1 means not resolved yet; onCreate then asks ActionBarHelper for the title resource. The
-     * title is also passed to the content screen.
+     * -1 means not resolved yet; onCreate then asks ActionBarHelper for the theme id. The id is
+     * also passed when the content screen's title is looked up.
      */
-    int titleResId = -1;
+    int themeId = -1;
 
     /**
      * Non-null exactly while a fetch started by requestFeed is awaiting its finished broadcast;
@@ -143,16 +143,16 @@ public class Youtube31671 extends SherlockListActivity {
             }
         }
 
-        // onCreate may run again for a new instance, so the title is resolved only while it still
+        // onCreate may run again for a new instance, so the theme is resolved only while it still
         // has the sentinel.
-        if (titleResId == -1) {
-            titleResId = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar sherlockActionBar = getSupportActionBar();
         if (sherlockActionBar != null) {
             ActionBarHelper.setupActionBar(sherlockActionBar);
-            ActionBarHelper.applyTheme(titleResId);
+            ActionBarHelper.applyTheme(themeId);
         }
 
         // requestFeed must run before the item query below, because it sets channelId. If the feed
@@ -395,7 +395,7 @@ public class Youtube31671 extends SherlockListActivity {
                         if (formattedDate != null) {
                             newIntent.putExtra("FORMATTED_DATE", formattedDate);
                         }
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     case OPEN_LINK_IN_APP: {
@@ -407,7 +407,7 @@ public class Youtube31671 extends SherlockListActivity {
                         newIntent.putExtra("OPEN_LINK_IN_APP", true);
                         newIntent.putExtra("POSITION", cursorPosition);
                         newIntent.putExtra("CHANNELID", channelId);
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     // The browser is launched directly here and newIntent stays null, so the

@@ -49,9 +49,9 @@ public class Youtube31754 extends SherlockListActivity {
 	 */
 	ItemClickAction clickAction = ItemClickAction.SHOW_RSS_CONTENT;
 	/**
-	 * -1 means not yet resolved; onCreate then fetches the style from ActionBarHelper once.
+	 * -1 means not yet resolved; onCreate then fetches the theme id from ActionBarHelper once.
 	 */
-	int titleStyle = -1;
+	int themeId = -1;
 	/**
 	 * Static, so the receivers compare incoming URLs against the URL that onCreate last rewrote.
 	 */
@@ -132,12 +132,12 @@ public class Youtube31754 extends SherlockListActivity {
 		}
 		
         // Get the action bar
-        if (titleStyle == -1)
-        	titleStyle = ActionBarHelper.getThemeId(this);
+        if (themeId == -1)
+        	themeId = ActionBarHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar);
-    		ActionBarHelper.applyTheme(titleStyle);
+    		ActionBarHelper.applyTheme(themeId);
         }
         
 		registerStartReceiver();
@@ -470,7 +470,7 @@ public class Youtube31754 extends SherlockListActivity {
 					intent.putExtra("OPEN_LINK_IN_APP", true);
 					intent.putExtra("POSITION", itemPosition);
 					intent.putExtra("CHANNELID", channelId);
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleStyle));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 
 				case SHOW_RSS_CONTENT:
@@ -501,7 +501,7 @@ public class Youtube31754 extends SherlockListActivity {
 					if (pub_date != null)
 						intent.putExtra("FORMATTED_DATE", pub_date);
 
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleStyle));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 				}
 			}
