@@ -190,9 +190,9 @@ public class Youtube31391 extends SherlockListActivity {
 						b.appendQueryParameter("v", "2");
 						Uri newUri = b.build();
 						if (newUri != null) {
-							String returnString = newUri.toString();
-							if ((returnString != null) && !returnString.equals(""))
-								feedUrl = returnString;
+							String newUrl = newUri.toString();
+							if ((newUrl != null) && !newUrl.equals(""))
+								feedUrl = newUrl;
 						}
 					}
 				}
@@ -264,8 +264,8 @@ public class Youtube31391 extends SherlockListActivity {
 			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0,
-						View arg1, int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent,
+						View view, int position, long id) {
 					shareItem(position);
 					return true;
 				}
@@ -418,15 +418,15 @@ public class Youtube31391 extends SherlockListActivity {
 
 				// The video id comes from the v query parameter of the item link, not from
 				// media_link, which is used only when that parameter is absent.
-				String v1 = Uri.parse(link).getQueryParameter("v");
-				if (v1 != null) {
+				String videoId = Uri.parse(link).getQueryParameter("v");
+				if (videoId != null) {
 					// Try the vnd.youtube scheme first so an installed YouTube app
 					// can handle the request.
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + v1));
-					intent.putExtra("VIDEO_ID", v1);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+					intent.putExtra("VIDEO_ID", videoId);
 					// Check the intent will resolve to something
-					List<ResolveInfo> flags = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-					if (flags.size() == 0)
+					List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+					if (activities.size() == 0)
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 				} else {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaLink));
