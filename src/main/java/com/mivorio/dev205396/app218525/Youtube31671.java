@@ -228,10 +228,10 @@ public class Youtube31671 extends SherlockListActivity {
      */
     private void registerStartReceiver() {
         if (startReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_STARTING");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_STARTING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new RSSStartReceiver();
-            registerReceiver(startReceiver, filter1);
+            registerReceiver(startReceiver, filter);
         }
     }
 
@@ -294,12 +294,12 @@ public class Youtube31671 extends SherlockListActivity {
                     if (!forceRefresh && refreshList != null) {
                         refreshList.setRefreshing();
                     }
-                    IntentFilter filter2 = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
-                    filter2.addCategory(Intent.CATEGORY_DEFAULT);
+                    IntentFilter filter = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
                     // The receiver is registered before the service starts, so the finished
                     // broadcast cannot arrive unheard.
                     responseReceiver = new RSSResponseReceiver();
-                    registerReceiver(responseReceiver, filter2);
+                    registerReceiver(responseReceiver, filter);
 
                     // Clears last_update before the fetch. If the fetch is cut short, for example
                     // by onPause stopping the service, the next requestFeed sees an empty value
@@ -431,9 +431,9 @@ public class Youtube31671 extends SherlockListActivity {
                     startActivity(newIntent);
                 } catch (ActivityNotFoundException e) {
                     if (youtubeFeed) {
-                        Intent newIntent0 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         try {
-                            startActivity(newIntent0);
+                            startActivity(fallbackIntent);
                         } catch (Exception e2) {
                             // Ignore
                         }
