@@ -153,10 +153,10 @@ public class Youtube32443 extends SherlockListActivity {
 				else {
 					// With no v parameter, one is appended through the builder, so a path "/feed"
 					// becomes "/feed?v=2".
-					Uri.Builder ed = feedUri.buildUpon();
-					if (ed != null) {
-						ed.appendQueryParameter("v", "2");
-						feedUri = ed.build();
+					Uri.Builder builder = feedUri.buildUpon();
+					if (builder != null) {
+						builder.appendQueryParameter("v", "2");
+						feedUri = builder.build();
 						if (feedUri != null) {
 							String fixedFeedUrl = feedUri.toString();
 							if (fixedFeedUrl != null && !fixedFeedUrl.equals("")) {
@@ -389,12 +389,12 @@ public class Youtube32443 extends SherlockListActivity {
     		// last_update is blanked so that an unfinished refresh counts as stale next time.
     		contentResolver.update(FeedContract.FeedTable.CONTENT_URI, lastUpdate, "_id=?", new String[]{ "" + channelId });
     		
-			Intent rssDownloadServicereal = new Intent(this, RssService.class);
-			rssDownloadServicereal.putExtra("URL", feedUrl);
-			rssDownloadServicereal.putExtra("CHANNEL_ID", channelId);
-			rssDownloadServicereal.putExtra("MEDIA_SUPPORT", mediaSupport);
-			rssDownloadServicereal.putExtra("YOU_TUBE_FEED", youtubeFeed);
-			startService(rssDownloadServicereal);
+			Intent intent = new Intent(this, RssService.class);
+			intent.putExtra("URL", feedUrl);
+			intent.putExtra("CHANNEL_ID", channelId);
+			intent.putExtra("MEDIA_SUPPORT", mediaSupport);
+			intent.putExtra("YOU_TUBE_FEED", youtubeFeed);
+			startService(intent);
     	}
     	else {
     		unregisterResponseReceiver();
@@ -441,13 +441,13 @@ public class Youtube32443 extends SherlockListActivity {
 					mediaLink = link;
 				}
 				
-				Uri lu = Uri.parse(link);
+				Uri linkUri = Uri.parse(link);
 				// The video id comes from the link's v parameter. A link ending "watch?v=abc"
 				// yields "vnd.youtube:abc".
-				String qp = lu.getQueryParameter("v");
-				if (qp != null) {
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + qp));
-					intent.putExtra("VIDEO_ID", qp);
+				String videoId = linkUri.getQueryParameter("v");
+				if (videoId != null) {
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+					intent.putExtra("VIDEO_ID", videoId);
 					PackageManager pm = getPackageManager();
 					List<ResolveInfo> queryIntentActivities = pm.queryIntentActivities(
 							intent, PackageManager.MATCH_DEFAULT_ONLY
@@ -470,10 +470,10 @@ public class Youtube32443 extends SherlockListActivity {
 				case SHOW_RSS_CONTENT:
 	        		// The date text is copied from the tapped row's view, so the detail screen
 	        		// shows the same formatting.
-	        		String showcalendarEntryDate = "";
+	        		String formattedDate = "";
 	        		if (v != null) {
 	        			TextView view = (TextView) v.findViewById(R.id.entry_date);
-	        			showcalendarEntryDate = view.getText().toString();
+	        			formattedDate = view.getText().toString();
 	        		}
 	    			intent = new Intent(Youtube32443.this, RSSContentActivity.class);
 	    			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -484,8 +484,8 @@ public class Youtube32443 extends SherlockListActivity {
 	    			intent.putExtra("POSITION", itemPosition);
 	    			intent.putExtra("CHANNELID", channelId);
 	        		
-					if (showcalendarEntryDate != null) {
-	    				intent.putExtra("FORMATTED_DATE", showcalendarEntryDate);
+					if (formattedDate != null) {
+	    				intent.putExtra("FORMATTED_DATE", formattedDate);
 	    			}
 	    			
 	    			intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, actionBarTheme));
@@ -657,8 +657,8 @@ public class Youtube32443 extends SherlockListActivity {
 	    }
 	    unregisterResponseReceiver();
 	    hideProgress();
-		Intent rssDownloadServicereal = new Intent(this, RssService.class);
-		stopService(rssDownloadServicereal);
+		Intent intent = new Intent(this, RssService.class);
+		stopService(intent);
 		AdManager.prepareInterstitial();
 	}
 	
