@@ -306,7 +306,7 @@ public class Youtube31754 extends SherlockListActivity {
 			// The returned URI is both queried for the channel row and parsed for channelId below.
 			Uri uri = contentResolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 
-			String last_update = DateUtils.now();
+			String now = DateUtils.now();
 			
 		   	boolean startRefresh = false;
 
@@ -340,7 +340,7 @@ public class Youtube31754 extends SherlockListActivity {
 							Date retry_time = time_cal.getTime();
 							// The current time goes through the same format and parser as the
 							// stored value, so both sides compare alike.
-							Date currentTime = DateUtils.parseDate(last_update);
+							Date currentTime = DateUtils.parseDate(now);
 							// Starts at -1, so if either date is null the refresh still happens.
 							int timeCompare = -1;
 							if (retry_time != null

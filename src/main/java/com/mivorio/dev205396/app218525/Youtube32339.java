@@ -508,11 +508,11 @@ public class Youtube32339 extends SherlockListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String channelURL = intent.getStringExtra("URL");
-			boolean result = intent.getBooleanExtra("STARTING", false);
+			boolean starting = intent.getBooleanExtra("STARTING", false);
 			if (intent.getAction().equals("com.mivorio.dev205396.app218525.intent.action.FEED_STARTING")) {
 				showProgress();
 			} else if (channelURL != null && channelURL.equals(feedUrl)) {
-				if (result) {
+				if (starting) {
 			        // Still running
 					showProgress();
 			    } else {

@@ -481,9 +481,9 @@ public class Youtube32642 extends SherlockListActivity {
 		if(youtubeMode && feedUrl != null && !feedUrl.equals("")) {
 			Uri oldUri = Uri.parse(feedUrl);
 			if(oldUri != null) {
-		    	String V2 = oldUri.getQueryParameter("v");
-		    	if(V2 != null) {
-		    		if(V2.equals("2")) {
+		    	String version = oldUri.getQueryParameter("v");
+		    	if(version != null) {
+		    		if(version.equals("2")) {
 		    			// OK
 		    		} else {
 		    			// Replace any other value of the v parameter with 2.
