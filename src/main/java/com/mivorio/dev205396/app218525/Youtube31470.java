@@ -175,7 +175,7 @@ public class Youtube31470 extends SherlockListActivity{
         if( feedUrl != null && !feedUrl.equals("") ) {
             final ContentResolver resolver = getContentResolver();
 
-            final String[] mProjection =
+            final String[] projection =
                     {
                             "_id",
                             "title",
@@ -201,7 +201,7 @@ public class Youtube31470 extends SherlockListActivity{
                 cursor.deactivate();
                 cursor = null;
             }
-            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, mProjection, whereClause, null, null);
+            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, projection, whereClause, null, null);
 
             startManagingCursor(cursor);
 

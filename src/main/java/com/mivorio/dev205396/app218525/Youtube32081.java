@@ -191,16 +191,16 @@ public class Youtube32081 extends SherlockListActivity {
     		if(pullRefreshList != null) {
     			listView = pullRefreshList.getRefreshableView();
     		}
-    		FeedCursorAdapter mAdapter = null;
+    		FeedCursorAdapter adapter = null;
     		// Both flags start true and are never reassigned here, so the byte-tagged constructor
     		// is the one used.
     		if(mediaSupport || youTubeFeed) {
-    			mAdapter = new FeedCursorAdapter(this, cursor, listView, (byte) 0);
+    			adapter = new FeedCursorAdapter(this, cursor, listView, (byte) 0);
     		} else {
-    			mAdapter = new FeedCursorAdapter(this, cursor, listView);
+    			adapter = new FeedCursorAdapter(this, cursor, listView);
     		}
             
-            setListAdapter(mAdapter);
+            setListAdapter(adapter);
 		}
 		
 		if(pullRefreshList != null) {
