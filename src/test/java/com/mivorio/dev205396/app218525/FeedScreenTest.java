@@ -198,7 +198,7 @@ public class FeedScreenTest {
                 Youtube31671.class, Youtube31754.class, Youtube32081.class, Youtube32339.class, Youtube32443.class,
                 Youtube32642.class };
         for (Class<?> screen : screens) {
-            ListActivity activity = (ListActivity) Robolectric.buildActivity(screen.asSubclass(ListActivity.class)).setup().get();
+            ListActivity activity = Robolectric.buildActivity(screen.asSubclass(ListActivity.class)).setup().get();
             runService();
             assertEquals(screen.getSimpleName(), 4, activity.getListView().getAdapter().getCount());
         }
