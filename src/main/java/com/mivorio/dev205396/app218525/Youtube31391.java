@@ -190,9 +190,9 @@ public class Youtube31391 extends SherlockListActivity {
 						b.appendQueryParameter("v", "2");
 						Uri newUri = b.build();
 						if (newUri != null) {
-							String returnString = newUri.toString();
-							if ((returnString != null) && !returnString.equals(""))
-								feedUrl = returnString;
+							String newUrl = newUri.toString();
+							if ((newUrl != null) && !newUrl.equals(""))
+								feedUrl = newUrl;
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public class Youtube31391 extends SherlockListActivity {
 
             ListView list = null;
             if (pullRefreshList != null)
-            	list = (ListView) pullRefreshList.getRefreshableView();
+            	list = pullRefreshList.getRefreshableView();
 
             // Pick the adapter depending on media and YouTube support.
             if (!mediaSupport && !youtubeFeed)
@@ -254,7 +254,7 @@ public class Youtube31391 extends SherlockListActivity {
 
 		// Increase the default list view divider size & color.
 		if (pullRefreshList != null) {
-			ListView list = (ListView) pullRefreshList.getRefreshableView();
+			ListView list = pullRefreshList.getRefreshableView();
 			Drawable dr = new ColorDrawable(getResources().getColor(R.color.list_divider_color));
 			list.setDivider(dr);
 			list.setDividerHeight(2);
@@ -264,8 +264,8 @@ public class Youtube31391 extends SherlockListActivity {
 			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0,
-						View arg1, int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent,
+						View view, int position, long id) {
 					shareItem(position);
 					return true;
 				}
@@ -418,15 +418,15 @@ public class Youtube31391 extends SherlockListActivity {
 
 				// The video id comes from the v query parameter of the item link, not from
 				// media_link, which is used only when that parameter is absent.
-				String v1 = Uri.parse(link).getQueryParameter("v");
-				if (v1 != null) {
+				String videoId = Uri.parse(link).getQueryParameter("v");
+				if (videoId != null) {
 					// Try the vnd.youtube scheme first so an installed YouTube app
 					// can handle the request.
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + v1));
-					intent.putExtra("VIDEO_ID", v1);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+					intent.putExtra("VIDEO_ID", videoId);
 					// Check the intent will resolve to something
-					List<ResolveInfo> flags = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-					if (flags.size() == 0)
+					List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+					if (activities.size() == 0)
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 				} else {
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaLink));
@@ -594,7 +594,7 @@ public class Youtube31391 extends SherlockListActivity {
 	  super.onSaveInstanceState(savedInstanceState);
 
 	  if (pullRefreshList != null)
-	  	listState = ((ListView) pullRefreshList.getRefreshableView()).onSaveInstanceState();
+	  	listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 	  // Save list state
       savedInstanceState.putParcelable("listState", listState);
 	}
@@ -616,7 +616,7 @@ public class Youtube31391 extends SherlockListActivity {
         // Restore list state
         if (listState != null) {
         	if (pullRefreshList != null)
-        		((ListView) pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+        		pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
         	// Cleared after use so later resumes do not jump back to an old scroll position.
         	listState = null;
         }

@@ -175,7 +175,7 @@ public class Youtube31470 extends SherlockListActivity{
         if( feedUrl != null && !feedUrl.equals("") ) {
             final ContentResolver resolver = getContentResolver();
 
-            final String[] mProjection =
+            final String[] projection =
                     {
                             "_id",
                             "title",
@@ -201,13 +201,13 @@ public class Youtube31470 extends SherlockListActivity{
                 cursor.deactivate();
                 cursor = null;
             }
-            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, mProjection, whereClause, null, null);
+            cursor = resolver.query(FeedContract.ItemsTable.CONTENT_URI, projection, whereClause, null, null);
 
             startManagingCursor(cursor);
 
             ListView listView = null;
             if (pullRefreshList != null) {
-                listView = (ListView) pullRefreshList.getRefreshableView();
+                listView = pullRefreshList.getRefreshableView();
             }
             FeedCursorAdapter adapter;
             // With both flags at their initial true values, the constructor with the extra byte
@@ -221,7 +221,7 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Add a line separator between list items
         if (pullRefreshList != null) {
-            ListView listView = (ListView) pullRefreshList.getRefreshableView();
+            ListView listView = pullRefreshList.getRefreshableView();
             listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
             // Divider height is in pixels.
             listView.setDividerHeight(2);
@@ -273,9 +273,9 @@ public class Youtube31470 extends SherlockListActivity{
 
     /**
      * Starts loading the feed if it is due for an update or a refresh is forced.
-     * @param showProgress true to force a refresh
+     * @param forceRefresh true to force a refresh
      */
-    public final void refreshFeed( boolean showProgress )
+    public final void refreshFeed( boolean forceRefresh )
     {
         // Load data from the feed if it hasn't been loaded in the last 5 minutes
         if( responseReceiver == null && feedUrl != null && !feedUrl.equals("") ) {
@@ -301,9 +301,9 @@ public class Youtube31470 extends SherlockListActivity{
             if( c != null && c.moveToFirst() ) {
                 channelId = ContentUris.parseId( uri );
 
-                // The parameter name is misleading: true means the user forced the refresh, and
+                // True means the user forced the refresh, and
                 // the header call below is made only for automatic loads.
-                if( showProgress ) {
+                if( forceRefresh ) {
                     // Force a refresh when explicitly requested
                     refresh = true;
                 } else {
@@ -345,7 +345,7 @@ public class Youtube31470 extends SherlockListActivity{
                 c.close();
 
             if( refresh ) {
-                if( !showProgress && pullRefreshList != null ) {
+                if( !forceRefresh && pullRefreshList != null ) {
                     // While the feed loads, show a spinner in the header
                     pullRefreshList.setRefreshing();
                 }
@@ -693,7 +693,7 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Save the state of the listview
         if( pullRefreshList != null ) {
-            ListView listView = (ListView) pullRefreshList.getRefreshableView();
+            ListView listView = pullRefreshList.getRefreshableView();
             // Captured into the field and then into the bundle, so the state survives both
             // in-memory use and recreation.
             listState = listView.onSaveInstanceState();
@@ -701,8 +701,6 @@ public class Youtube31470 extends SherlockListActivity{
 
         // Save the saved list state.
         outState.putParcelable("listState", listState);
-
-        Parcelable parcelable = listState;
     }
 
     @Override
@@ -723,7 +721,7 @@ public class Youtube31470 extends SherlockListActivity{
         // ListView state restoring.
         if (listState != null ) {
             if( pullRefreshList != null ) {
-                ListView listView = (ListView) pullRefreshList.getRefreshableView();
+                ListView listView = pullRefreshList.getRefreshableView();
                 listView.onRestoreInstanceState( listState );
             }
 
@@ -815,8 +813,7 @@ public class Youtube31470 extends SherlockListActivity{
             if( !link.equals("") ) {
                 link += ": ";
             }
-            String msg = link;
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg );
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, link );
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
         }
     }

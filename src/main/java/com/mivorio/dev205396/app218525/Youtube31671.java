@@ -51,10 +51,10 @@ public class Youtube31671 extends SherlockListActivity {
      */
     DisplayMode displayMode = DisplayMode.SHOW_RSS_CONTENT;
     /**
-     * -1 means not resolved yet; onCreate then asks ActionBarHelper for the title resource. The
-     * title is also passed to the content screen.
+     * -1 means not resolved yet; onCreate then asks ActionBarHelper for the theme id. The id is
+     * also passed when the content screen's title is looked up.
      */
-    int titleResId = -1;
+    int themeId = -1;
 
     /**
      * Non-null exactly while a fetch started by requestFeed is awaiting its finished broadcast;
@@ -100,7 +100,7 @@ public class Youtube31671 extends SherlockListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rss_list_youtube31671);
 
-        AnalyticsHelper.startSession((Context) this);
+        AnalyticsHelper.startSession(this);
         feedUrl = (this.getString(R.string.Youtube31671_rss_feed_url));
 
         refreshList = (PullToRefreshListView) this.findViewById(R.id.pull_refresh_list);
@@ -143,16 +143,16 @@ public class Youtube31671 extends SherlockListActivity {
             }
         }
 
-        // onCreate may run again for a new instance, so the title is resolved only while it still
+        // onCreate may run again for a new instance, so the theme is resolved only while it still
         // has the sentinel.
-        if (titleResId == -1) {
-            titleResId = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar sherlockActionBar = getSupportActionBar();
         if (sherlockActionBar != null) {
             ActionBarHelper.setupActionBar(sherlockActionBar);
-            ActionBarHelper.applyTheme(titleResId);
+            ActionBarHelper.applyTheme(themeId);
         }
 
         // requestFeed must run before the item query below, because it sets channelId. If the feed
@@ -228,10 +228,10 @@ public class Youtube31671 extends SherlockListActivity {
      */
     private void registerStartReceiver() {
         if (startReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_STARTING");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_STARTING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new RSSStartReceiver();
-            registerReceiver(startReceiver, filter1);
+            registerReceiver(startReceiver, filter);
         }
     }
 
@@ -294,12 +294,12 @@ public class Youtube31671 extends SherlockListActivity {
                     if (!forceRefresh && refreshList != null) {
                         refreshList.setRefreshing();
                     }
-                    IntentFilter filter2 = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
-                    filter2.addCategory(Intent.CATEGORY_DEFAULT);
+                    IntentFilter filter = new IntentFilter("com.mivorio.dev205396.app218525.intent.action.FEED_PROCESSED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
                     // The receiver is registered before the service starts, so the finished
                     // broadcast cannot arrive unheard.
                     responseReceiver = new RSSResponseReceiver();
-                    registerReceiver(responseReceiver, filter2);
+                    registerReceiver(responseReceiver, filter);
 
                     // Clears last_update before the fetch. If the fetch is cut short, for example
                     // by onPause stopping the service, the next requestFeed sees an empty value
@@ -395,7 +395,7 @@ public class Youtube31671 extends SherlockListActivity {
                         if (formattedDate != null) {
                             newIntent.putExtra("FORMATTED_DATE", formattedDate);
                         }
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     case OPEN_LINK_IN_APP: {
@@ -407,7 +407,7 @@ public class Youtube31671 extends SherlockListActivity {
                         newIntent.putExtra("OPEN_LINK_IN_APP", true);
                         newIntent.putExtra("POSITION", cursorPosition);
                         newIntent.putExtra("CHANNELID", channelId);
-                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleResId));
+                        newIntent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
                         break;
                     }
                     // The browser is launched directly here and newIntent stays null, so the
@@ -431,9 +431,9 @@ public class Youtube31671 extends SherlockListActivity {
                     startActivity(newIntent);
                 } catch (ActivityNotFoundException e) {
                     if (youtubeFeed) {
-                        Intent newIntent0 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         try {
-                            startActivity(newIntent0);
+                            startActivity(fallbackIntent);
                         } catch (Exception e2) {
                             // Ignore
                         }

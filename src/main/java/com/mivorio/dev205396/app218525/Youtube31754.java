@@ -49,9 +49,9 @@ public class Youtube31754 extends SherlockListActivity {
 	 */
 	ItemClickAction clickAction = ItemClickAction.SHOW_RSS_CONTENT;
 	/**
-	 * -1 means not yet resolved; onCreate then fetches the style from ActionBarHelper once.
+	 * -1 means not yet resolved; onCreate then fetches the theme id from ActionBarHelper once.
 	 */
-	int titleStyle = -1;
+	int themeId = -1;
 	/**
 	 * Static, so the receivers compare incoming URLs against the URL that onCreate last rewrote.
 	 */
@@ -132,12 +132,12 @@ public class Youtube31754 extends SherlockListActivity {
 		}
 		
         // Get the action bar
-        if (titleStyle == -1)
-        	titleStyle = ActionBarHelper.getThemeId(this);
+        if (themeId == -1)
+        	themeId = ActionBarHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar);
-    		ActionBarHelper.applyTheme(titleStyle);
+    		ActionBarHelper.applyTheme(themeId);
         }
         
 		registerStartReceiver();
@@ -180,7 +180,7 @@ public class Youtube31754 extends SherlockListActivity {
         	 FeedCursorAdapter adapter;
         	 ListView listView = null;
         	 if (pullToRefreshList != null)
-     			listView = (ListView)pullToRefreshList.getRefreshableView();
+     			listView = pullToRefreshList.getRefreshableView();
         	 // Both flags start true and are never changed here, so the byte-argument constructor
         	 // is the one used.
         	 if (mediaSupport || youTubeFeed)
@@ -191,7 +191,7 @@ public class Youtube31754 extends SherlockListActivity {
         }
 
 		if (pullToRefreshList != null) {
-			ListView listView = (ListView)pullToRefreshList.getRefreshableView();
+			ListView listView = pullToRefreshList.getRefreshableView();
 			listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_color)));
 			listView.setDividerHeight(2);
 			
@@ -306,7 +306,7 @@ public class Youtube31754 extends SherlockListActivity {
 			// The returned URI is both queried for the channel row and parsed for channelId below.
 			Uri uri = contentResolver.insert(FeedContract.FeedTable.CONTENT_URI, values);
 
-			String last_update = DateUtils.now();
+			String now = DateUtils.now();
 			
 		   	boolean startRefresh = false;
 
@@ -340,7 +340,7 @@ public class Youtube31754 extends SherlockListActivity {
 							Date retry_time = time_cal.getTime();
 							// The current time goes through the same format and parser as the
 							// stored value, so both sides compare alike.
-							Date currentTime = DateUtils.parseDate(last_update);
+							Date currentTime = DateUtils.parseDate(now);
 							// Starts at -1, so if either date is null the refresh still happens.
 							int timeCompare = -1;
 							if (retry_time != null
@@ -470,7 +470,7 @@ public class Youtube31754 extends SherlockListActivity {
 					intent.putExtra("OPEN_LINK_IN_APP", true);
 					intent.putExtra("POSITION", itemPosition);
 					intent.putExtra("CHANNELID", channelId);
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleStyle));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 
 				case SHOW_RSS_CONTENT:
@@ -501,7 +501,7 @@ public class Youtube31754 extends SherlockListActivity {
 					if (pub_date != null)
 						intent.putExtra("FORMATTED_DATE", pub_date);
 
-					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, titleStyle));
+					intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActionBarHelper.getActivityTitle(this, themeId));
 					break;
 				}
 			}
@@ -613,7 +613,7 @@ public class Youtube31754 extends SherlockListActivity {
 	    super.onSaveInstanceState(outState);
 	    // The current scroll state replaces any older one before it is saved.
 	    if (pullToRefreshList != null)
-	    	listState = ((ListView)pullToRefreshList.getRefreshableView()).onSaveInstanceState();
+	    	listState = pullToRefreshList.getRefreshableView().onSaveInstanceState();
 	    outState.putParcelable("listState", listState);
 	}
 	
@@ -634,7 +634,7 @@ public class Youtube31754 extends SherlockListActivity {
 		// Applied once and then cleared, so later resumes keep the user's scroll position.
 		if (listState != null) {
 			if (pullToRefreshList != null)
-				((ListView)pullToRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+				pullToRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 			listState = null;
 		}
 		// check for refresh
