@@ -23,38 +23,38 @@ public class Market6757 {
                 // The first matching token wins, so order matters. "?q=pub:" must be tested before
                 // "?q=", or "pub:" would stay in the search value. Example:
                 // "details?id=com.example.app" becomes "android?p=com.example.app".
-                final String myToken1 = "details?id=";
-                int myStart1 = externalUrl.indexOf(myToken1);
+                final String detailsToken = "details?id=";
+                int detailsStart = externalUrl.indexOf(detailsToken);
 
-                if (myStart1 >= 0) {
-                    market = "android?p=" + externalUrl.substring(myStart1 + myToken1.length());
+                if (detailsStart >= 0) {
+                    market = "android?p=" + externalUrl.substring(detailsStart + detailsToken.length());
                 } else {
-                    final String devToken1 = "developer?id=";
-                    int devStart1 = externalUrl.indexOf(devToken1);
-                    if (devStart1 >= 0) {
-                        market = "android?s=" + externalUrl.substring(devStart1 + devToken1.length());
+                    final String developerToken = "developer?id=";
+                    int developerStart = externalUrl.indexOf(developerToken);
+                    if (developerStart >= 0) {
+                        market = "android?s=" + externalUrl.substring(developerStart + developerToken.length());
                     } else {
-                        final String devToken3 = "?q=pub:";
-                        int devStart3 = externalUrl.indexOf(devToken3);
-                        if (devStart3 >= 0) {
-                            market = "android?s=" + externalUrl.substring(devStart3 + devToken3.length());
+                        final String publisherToken = "?q=pub:";
+                        int publisherStart = externalUrl.indexOf(publisherToken);
+                        if (publisherStart >= 0) {
+                            market = "android?s=" + externalUrl.substring(publisherStart + publisherToken.length());
                         } else {
-                            final String devToken2 = "?q=";
-                            int devStart2 = externalUrl.indexOf(devToken2);
-                            if (devStart2 >= 0) {
-                                market = "android?s=" + externalUrl.substring(devStart2 + devToken2.length());
+                            final String queryToken = "?q=";
+                            int queryStart = externalUrl.indexOf(queryToken);
+                            if (queryStart >= 0) {
+                                market = "android?s=" + externalUrl.substring(queryStart + queryToken.length());
                             } else {
                                 // The "?asin=" query is kept as is. "/gp/product/X" is turned into
                                 // the same "android?asin=X" form.
-                                final String devToken4 = "?asin=";
-                                int devStart4 = externalUrl.indexOf(devToken4);
-                                if (devStart4 >= 0) {
-                                    market = "android" + externalUrl.substring(devStart4);
+                                final String asinToken = "?asin=";
+                                int asinStart = externalUrl.indexOf(asinToken);
+                                if (asinStart >= 0) {
+                                    market = "android" + externalUrl.substring(asinStart);
                                 } else {
-                                    final String devToken5 = "/gp/product/";
-                                    int devStart5 = externalUrl.indexOf(devToken5);
-                                    if (devStart5 >= 0) {
-                                        market = "android?asin=" + externalUrl.substring(devStart5 + devToken5.length());
+                                    final String productToken = "/gp/product/";
+                                    int productStart = externalUrl.indexOf(productToken);
+                                    if (productStart >= 0) {
+                                        market = "android?asin=" + externalUrl.substring(productStart + productToken.length());
                                     }
                                 }
                             }
@@ -67,11 +67,11 @@ public class Market6757 {
              * Using Amazon
              */
             if (market.length() > 0) {
-                String uriGP = "amzn://apps/" + market;
+                String uriAmazon = "amzn://apps/" + market;
                 String uriURL = "http://www.amazon.com/gp/mas/dl/" + market;
 
-                StoreLauncher.openUri(context, uriGP, uriURL);
-                AnalyticsHelper.trackEvent("Market", uriGP, null);
+                StoreLauncher.openUri(context, uriAmazon, uriURL);
+                AnalyticsHelper.trackEvent("Market", uriAmazon, null);
                 AnalyticsHelper.trackEventLocal("Market", "Amazon");
             } else {
                 Toast.makeText(context, "Unable to open market link.", Toast.LENGTH_SHORT).show();
