@@ -27,9 +27,9 @@ final class AboutDialogs {
     private static String getAppVersion(Context context) {
         String version = "";
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(
+            PackageInfo info = context.getPackageManager().getPackageInfo(
             		context.getPackageName(), PackageManager.GET_META_DATA);
-            version = manager.versionName;
+            version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return version;
@@ -71,9 +71,9 @@ final class AboutDialogs {
         };
         // Every view lookup is null-checked, so the dialog still builds from layouts that lack any
         // of these views.
-        View savedRecipesSep = view.findViewById(R.id.about_separator);
-        if (savedRecipesSep != null) {
-            savedRecipesSep.setVisibility(View.GONE);
+        View separator = view.findViewById(R.id.about_separator);
+        if (separator != null) {
+            separator.setVisibility(View.GONE);
         }
 
         TextView blurbText = (TextView) view.findViewById(R.id.about_mivorio);
