@@ -1,18 +1,17 @@
 /*
  * Stand-in for the legacy AdMob SDK's AdListener (shipped as a download jar, served by no registry),
- * under the names the app implements: a() = ad received, a(ErrorCode) = failed to receive,
- * b() = clicked (screen presented), c() = screen dismissed, d() = left the application.
+ * with the callbacks the app implements.
  */
 package com.google.ads;
 
 public interface AdListener {
-    void a();
+    void onReceiveAd();
 
-    void a(AdRequest.ErrorCode error);
+    void onFailedToReceiveAd(AdRequest.ErrorCode error);
 
-    void b();
+    void onPresentScreen();
 
-    void c();
+    void onDismissScreen();
 
-    void d();
+    void onLeaveApplication();
 }

@@ -39,7 +39,7 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
 
     // Called when an ad has been received.
     @Override
-    public void a() {
+    public void onReceiveAd() {
 
         AnalyticsHelper.trackAdReceived();
         
@@ -52,7 +52,7 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
 
     // Called when no ad could be received.
     @Override
-    public void a(AdRequest.ErrorCode error) {
+    public void onFailedToReceiveAd(AdRequest.ErrorCode error) {
 
         String stack = "onFailedToReceiveAd error" + error;
 
@@ -79,18 +79,18 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
 
     // Remaining ad callback that needs no handling.
     @Override
-    public void c() {
+    public void onDismissScreen() {
     }
 
     // Called when the ad was clicked.
     @Override
-    public void b() {
+    public void onPresentScreen() {
         AnalyticsHelper.trackAdClick();
     }
 
     // Remaining ad callback that needs no handling.
     @Override
-    public void d() {
+    public void onLeaveApplication() {
     }
  
     @Override

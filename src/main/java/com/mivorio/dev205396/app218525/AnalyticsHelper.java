@@ -23,7 +23,7 @@ public final class AnalyticsHelper {
     static void startSession(Context context) {
         if (eventTrackingEnabled) {
             // Only the event path uses EasyTracker; the local path below is set up independently.
-            EasyTracker.a().setContext(context);
+            EasyTracker.getInstance().setContext(context);
         }
         if (localTrackingEnabled) {
             AnalyticsTracker.getInstance().init(context);
@@ -39,7 +39,7 @@ public final class AnalyticsHelper {
         if (eventTrackingEnabled) {
             // Each of the two tracking paths is gated by its own flag, so either can be turned off
             // alone.
-            EasyTracker.a().a(activity);
+            EasyTracker.getInstance().activityStart(activity);
         }
         if (localTrackingEnabled) {
             AnalyticsTracker.getInstance().trackScreen(activityName);
@@ -52,7 +52,7 @@ public final class AnalyticsHelper {
      */
     static void endSession(Activity activity) {
         if (eventTrackingEnabled) {
-            EasyTracker.a().b(activity);
+            EasyTracker.getInstance().activityStop(activity);
         }
         if (localTrackingEnabled) {
             AnalyticsTracker.getInstance().trackEmptyEvent();
@@ -62,7 +62,7 @@ public final class AnalyticsHelper {
     static void trackScreen(String screenName) {
         if (eventTrackingEnabled) {
             // Screen views go only to the event path; trackScreenLocal covers the local one.
-            EasyTracker.a().b().c(screenName);
+            EasyTracker.getInstance().getTracker().sendView(screenName);
         }
     }
 
@@ -84,7 +84,7 @@ public final class AnalyticsHelper {
         if (eventTrackingEnabled) {
             // A null label is passed through here; the local tracker replaces a null label with
             // the package name.
-            EasyTracker.a().b().sendEvent(category, action, label, null);
+            EasyTracker.getInstance().getTracker().sendEvent(category, action, label, null);
         }
     }
 

@@ -38,9 +38,9 @@ public final class AnalyticsTracker {
             // The application context is kept so no Activity is held by the singleton.
             appContext = context.getApplicationContext();
             googleAnalytics = GoogleAnalytics.getInstance(context);
-            tracker = googleAnalytics.a(GAID);
+            tracker = googleAnalytics.getTracker(GAID);
             tracker.a(true);
-            tracker.b(APPVERSION);
+            tracker.setAppVersion(APPVERSION);
         }
 
         if (newAppContext && tracker != null) {
@@ -53,10 +53,10 @@ public final class AnalyticsTracker {
             });
 
             // Dispatch GA data every 300 seconds.
-            GAServiceManager.a().setDispatchPeriod(300);
+            GAServiceManager.getInstance().setDispatchPeriod(300);
 
             // Report uncaught exceptions to Google Analytics.
-            ExceptionReporter reporter = new ExceptionReporter(tracker, GAServiceManager.a(),
+            ExceptionReporter reporter = new ExceptionReporter(tracker, GAServiceManager.getInstance(),
                     Thread.getDefaultUncaughtExceptionHandler(), appContext);
             // The previous default handler is wrapped, so exceptions still reach it after
             // reporting.
@@ -71,7 +71,7 @@ public final class AnalyticsTracker {
     public void setOptOut(boolean enabled) {
         // Does nothing until init has run with a context.
         if (googleAnalytics != null) {
-            googleAnalytics.b(enabled);
+            googleAnalytics.setAppOptOut(enabled);
         }
     }
 
@@ -108,7 +108,7 @@ public final class AnalyticsTracker {
 
     public void sendScreen(String screenName) {
         if (tracker != null && enabled) {
-            tracker.c(screenName);
+            tracker.sendView(screenName);
         }
     }
 

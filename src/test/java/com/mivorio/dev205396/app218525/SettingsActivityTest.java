@@ -49,7 +49,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("ENABLE_ANALYTICS");
         assertTrue(box.isChecked());
-        Tracker tracker = EasyTracker.a().b();
+        Tracker tracker = EasyTracker.getInstance().getTracker();
 
         tapAnalyticsBox(settings);
         assertFalse(box.isChecked());

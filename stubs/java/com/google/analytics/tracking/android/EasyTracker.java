@@ -17,8 +17,7 @@ public class EasyTracker {
     private EasyTracker() {
     }
 
-    // getInstance
-    public static synchronized EasyTracker a() {
+    public static synchronized EasyTracker getInstance() {
         if (instance == null) {
             instance = new EasyTracker();
         }
@@ -30,17 +29,16 @@ public class EasyTracker {
     }
 
     // activityStart: a screen view under the activity's class name
-    public void a(Activity activity) {
+    public void activityStart(Activity activity) {
         setContext(activity);
-        b().c(activity.getClass().getCanonicalName());
+        getTracker().sendView(activity.getClass().getCanonicalName());
     }
 
     // activityStop: nothing is queued, so there is nothing to dispatch
-    public void b(Activity activity) {
+    public void activityStop(Activity activity) {
     }
 
-    // getTracker
-    public Tracker b() {
-        return GoogleAnalytics.getInstance(context).a(TRACKING_ID);
+    public Tracker getTracker() {
+        return GoogleAnalytics.getInstance(context).getTracker(TRACKING_ID);
     }
 }

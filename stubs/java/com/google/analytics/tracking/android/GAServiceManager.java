@@ -11,8 +11,7 @@ public class GAServiceManager {
     private GAServiceManager() {
     }
 
-    // getInstance
-    public static synchronized GAServiceManager a() {
+    public static synchronized GAServiceManager getInstance() {
         if (instance == null) {
             instance = new GAServiceManager();
         }

@@ -36,8 +36,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    // getTracker
-    public synchronized Tracker a(String trackingId) {
+    public synchronized Tracker getTracker(String trackingId) {
         Tracker tracker = trackers.get(trackingId);
         if (tracker == null) {
             tracker = new Tracker(this);
@@ -46,8 +45,7 @@ public class GoogleAnalytics {
         return tracker;
     }
 
-    // setAppOptOut
-    public void b(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         prefs().edit().putBoolean(KEY_OPT_OUT, optOut).commit();
     }
 

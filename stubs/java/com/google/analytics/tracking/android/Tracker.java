@@ -24,12 +24,10 @@ public class Tracker {
     public void a(boolean value) {
     }
 
-    // setAppVersion
-    public void b(String version) {
+    public void setAppVersion(String version) {
     }
 
-    // sendView
-    public void c(String screenName) {
+    public void sendView(String screenName) {
         if (!analytics.isOptedOut()) {
             views.add(screenName);
         }
