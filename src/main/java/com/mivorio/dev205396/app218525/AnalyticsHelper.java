@@ -147,8 +147,8 @@ public final class AnalyticsHelper {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A checked box means enabled, which is the inverse of opt-out.
-                    boolean enabled = !(Boolean) newValue;
-                    AnalyticsTracker.getInstance().setOptOut(enabled);
+                    boolean optOut = !(Boolean) newValue;
+                    AnalyticsTracker.getInstance().setOptOut(optOut);
                     // Returning true lets the preference framework store the new value.
                     return true;
                 }

@@ -46,9 +46,9 @@ public final class AnalyticsTracker {
         if (newAppContext && tracker != null) {
             this.setOptOutListener(new OptOutCallback() {
                 @Override
-                public void onOptOutChanged(boolean enabled) {
+                public void onOptOutChanged(boolean optOut) {
                     // Opted out is saved as disabled, and the reverse.
-                    AnalyticsTracker.getInstance().savePreference(!enabled);
+                    AnalyticsTracker.getInstance().savePreference(!optOut);
                 }
             });
 
@@ -65,13 +65,13 @@ public final class AnalyticsTracker {
     }
 
     public interface OptOutCallback {
-        public void onOptOutChanged(boolean enabled);
+        public void onOptOutChanged(boolean optOut);
     }
 
-    public void setOptOut(boolean enabled) {
+    public void setOptOut(boolean optOut) {
         // Does nothing until init has run with a context.
         if (googleAnalytics != null) {
-            googleAnalytics.setAppOptOut(enabled);
+            googleAnalytics.setAppOptOut(optOut);
         }
     }
 
