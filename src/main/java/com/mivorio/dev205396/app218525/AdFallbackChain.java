@@ -67,7 +67,6 @@ public final class AdFallbackChain implements AdFallbackHandler {
     // Advances the fallback index and returns the first enabled network at or after it.
     private AdNetwork getNextFallbackNetwork() {
 
-        String logText = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
         // Pre-increment means the search begins one past the last tried position.
         int index = ++fallbackIndex;
 
@@ -82,7 +81,6 @@ public final class AdFallbackChain implements AdFallbackHandler {
                     leadBoltNetwork = new LeadBoltNetwork();
                 }
                 adNetwork = leadBoltNetwork;
-                logText = "chose LeadBolt, index: " + index;
                 break;
             }
 

@@ -32,7 +32,6 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
         // Always 0; no other value is ever set.
         adIndex  = 0;
         viewId   = resId;
-        String logText = "adFallbackHandler " + (fallbackHandler == null ? "" : "!") + "= null";
         // The handler may be null; each use checks the reference first.
         fallbackRef = new WeakReference<AdFallbackHandler>(fallbackHandler);
     }
@@ -53,8 +52,6 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
     // Called when no ad could be received.
     @Override
     public void onFailedToReceiveAd(AdRequest.ErrorCode error) {
-
-        String stack = "onFailedToReceiveAd error" + error;
 
         if (viewRef != null) {
             View parent = viewRef.get();

@@ -110,7 +110,6 @@ public class AsyncDrawableLoader {
         public void run() {
             // Locks the runner itself, so the worker and loadIcon do not share this lock.
             synchronized(this){
-                String logStr;
 
                 while (true) {
                     final DrawableLoadRequest request;
@@ -123,8 +122,6 @@ public class AsyncDrawableLoader {
                         }
                         request = queue.remove(0);
                     }
-                    logStr = TAG;
-                    logStr = "QueueRunner: run  item: " + request;
                     if (request != null) {
                         if (cache.contains(request.index) &&
                             cache.get(request.index) != null) 

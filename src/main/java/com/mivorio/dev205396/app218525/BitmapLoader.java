@@ -108,7 +108,6 @@ public class BitmapLoader {
         public void run() {
             // Locks the runner itself, so the worker and loadBitmap do not share this lock.
             synchronized(this){
-                String logStr;
 
                 while (true) {
                     final BitmapLoadRequest request;
@@ -148,8 +147,6 @@ public class BitmapLoader {
                                 InputStream istr = context.getResources().getAssets().open(request.path);
                                 bd = new BitmapDrawable(context.getResources(), istr);
                                 istr.close();
-                                logStr = TAG;
-                                logStr = "Loaded: bd" + bd + " getBitmap: " +  bd.getBitmap();
                                 // Only the bitmap is cached; the callback gets the drawable
                                 // created here.
                                 cache.put(request.path, bd.getBitmap());

@@ -24,7 +24,6 @@ public final class TagCheckingCallback implements AsyncDrawableLoader.DrawableCa
         ImageView imageView = imageViewRef.get();
         if (imageView != null) {
             Object imageTag = imageView.getTag();
-            String logText = "Loaded tag" + imageTag;
             // The tag must still be the expected Integer; a recycled view with a new tag is left
             // alone.
             if (imageTag != null && (imageTag instanceof Integer)) {
