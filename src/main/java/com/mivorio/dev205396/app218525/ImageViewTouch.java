@@ -44,7 +44,7 @@ public class ImageViewTouch extends ImageViewTouchBase
         scaleListener = new ScaleListener();
         final ScaleGestureHelper helper;
         // API level 8 is Froyo. Build.VERSION.SDK is a string, so it is parsed before comparing.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
         {
             helper = new ScaleGestureHelper.PreFroyo(getContext());
         }
@@ -56,7 +56,7 @@ public class ImageViewTouch extends ImageViewTouchBase
         helper.callback = scaleListener;
         scaleHelper = helper;
 
-        if (Integer.parseInt(Build.VERSION.SDK) < 8)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
         {
             gestureDetector = new GestureDetector(getContext(), gestureListener);
         }
