@@ -82,7 +82,7 @@ public class Gallery13398 extends SherlockFragmentActivity implements ViewPager.
     /** Action bar share action provider */
     private ShareActionProvider shareActionProvider = null;
  
-    private PhotoPagerController adHelper = null;
+    private PhotoPagerController pagerController = null;
     
     /** Wallpaper pending */
     private boolean wallpaperPending = false;

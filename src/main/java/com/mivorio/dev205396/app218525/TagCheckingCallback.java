@@ -13,10 +13,10 @@ public final class TagCheckingCallback implements AsyncDrawableLoader.DrawableCa
     private final SoftReference<ImageView> imageViewRef;
     private final int expectedTag;
 
-    public TagCheckingCallback(ImageView imageView, int expectedResId) {
+    public TagCheckingCallback(ImageView imageView, int tag) {
         // A soft reference lets the view be collected while a load is still pending.
         imageViewRef = new SoftReference<ImageView>(imageView);
-        expectedTag  = expectedResId;
+        expectedTag  = tag;
     }
 
     @Override
