@@ -32,14 +32,13 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
         // Always 0; no other value is ever set.
         adIndex  = 0;
         viewId   = resId;
-        String logText = "adFallbackHandler " + (fallbackHandler == null ? "" : "!") + "= null";
         // The handler may be null; each use checks the reference first.
         fallbackRef = new WeakReference<AdFallbackHandler>(fallbackHandler);
     }
 
     // Called when an ad has been received.
     @Override
-    public void a() {
+    public void onReceiveAd() {
 
         AnalyticsHelper.trackAdReceived();
         
@@ -52,9 +51,7 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
 
     // Called when no ad could be received.
     @Override
-    public void a(AdRequest.ErrorCode error) {
-
-        String stack = "onFailedToReceiveAd error" + error;
+    public void onFailedToReceiveAd(AdRequest.ErrorCode error) {
 
         if (viewRef != null) {
             View parent = viewRef.get();
@@ -79,18 +76,18 @@ public final class AdFallbackListener implements View.OnClickListener, AdListene
 
     // Remaining ad callback that needs no handling.
     @Override
-    public void c() {
+    public void onDismissScreen() {
     }
 
     // Called when the ad was clicked.
     @Override
-    public void b() {
+    public void onPresentScreen() {
         AnalyticsHelper.trackAdClick();
     }
 
     // Remaining ad callback that needs no handling.
     @Override
-    public void d() {
+    public void onLeaveApplication() {
     }
  
     @Override
