@@ -16,8 +16,6 @@ import java.util.HashMap;
  */
 public class AsyncDrawableLoader {
 
-    private static final String  TAG = AsyncDrawableLoader.class.getName();
-
     /**
      * Created on the constructing thread, so callbacks are posted back to that thread's looper.
      */

@@ -17,8 +17,6 @@ import java.util.HashMap;
  */
 public class BitmapLoader {
 
-    private static final String  TAG = BitmapLoader.class.getName();
-
     /**
      * Created on the constructing thread, so callbacks are posted back to that thread's looper.
      */
